@@ -1,0 +1,191 @@
+package ch.regent.tunablewhite.fragments;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import ch.regent.tunablewhite.R;
+import ch.regent.tunablewhite.manager.WizardConfigurationManager;
+
+public class WizardImageChoiceFragment extends AbstractWizardFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+
+	private TextView mTitle;
+	
+	private LinearLayout mLeftLayout;
+	private LinearLayout mRightLayout;
+	
+	private ImageView mLeftImageView;
+	private ImageView mRightImageView;
+	
+	private CheckBox mLeftCheckBox;
+	private CheckBox mRightCheckBox;
+	
+	public WizardImageChoiceFragment() {}
+	
+	public static WizardImageChoiceFragment newInstance() {
+		WizardImageChoiceFragment fragment = new WizardImageChoiceFragment();
+		return fragment;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.wizard_image_choice, container, false);
+		
+		// -1 marks "not supplied". If arguments are absent the -1 values still reach
+		// setBackgroundResource and getDrawable below, so callers must always pass every key.
+		int title = -1;
+		int leftImage = -1;
+		int rightImage = -1;
+		int leftNumber = -1;
+		int rightNumber = -1;
+		int leftBackground = -1;
+		int rightBackground = -1;
+
+		Bundle arguments = getArguments();
+		if(arguments != null){
+			title = arguments.getInt("title");
+			leftImage = arguments.getInt("left_image");
+			rightImage = arguments.getInt("right_image");
+			leftNumber = arguments.getInt("left_checkbox");
+			rightNumber = arguments.getInt("right_checkbox");
+			leftBackground = arguments.getInt("left_color");
+			rightBackground = arguments.getInt("right_color");
+		}
+
+		mTitle = (TextView) view.findViewById(R.id.title);
+		if(title != -1){
+			mTitle.setText(title);
+		}
+		
+		mLeftLayout = (LinearLayout) view.findViewById(R.id.layout_left);
+        mLeftLayout.setBackgroundResource(leftBackground);
+        mLeftLayout.setOnClickListener(this);
+        
+        mRightLayout = (LinearLayout) view.findViewById(R.id.layout_right);
+        mRightLayout.setBackgroundResource(rightBackground);
+        mRightLayout.setOnClickListener(this);
+        
+        mLeftImageView = (ImageView) view.findViewById(R.id.image_left);
+        mLeftImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), leftImage));
+        
+        mRightImageView = (ImageView) view.findViewById(R.id.image_right);
+        mRightImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), rightImage));
+
+        mLeftCheckBox = (CheckBox) view.findViewById(R.id.checkbox_left);
+        // Labels show the Kelvin value, e.g. 6500 becomes "6500 K".
+        mLeftCheckBox.setText("" + leftNumber + " K");
+		mLeftCheckBox.setOnCheckedChangeListener(this);
+		
+		mRightCheckBox = (CheckBox) view.findViewById(R.id.checkbox_right);
+		mRightCheckBox.setText("" + rightNumber + " K");
+		mRightCheckBox.setOnCheckedChangeListener(this);
+		
+		return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		WizardConfigurationManager configManager = getConfigManager();
+        if(configManager == null) return;
+        
+		// Only the two known step types restore a saved choice; any other type leaves both boxes
+		// unchecked. A stored value of zero or below means no choice yet, so nothing is ticked.
+		if("concentration_choice".equals(getType())){
+			int kelvin = configManager.getKelvinConcentration();
+			if(kelvin > 0){
+				// 6500 is the left option for concentration; any other positive value ticks the
+				// right box, so a stored 5000 shows as right.
+				check((kelvin == 6500), (kelvin != 6500));
+			}
+		} else if("relax_choice".equals(getType())){
+			int kelvin = configManager.getKelvinRelax();
+			if(kelvin > 0){
+				check((kelvin == 3200), (kelvin != 3200));
+			}
+		}
+	}
+	
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		
+		// Next stays disabled until one of the two boxes is ticked; the views may not exist yet
+		// when the hint first arrives, so nothing is done then.
+		if(isVisibleToUser){
+			if(mLeftCheckBox != null && mRightCheckBox != null){
+				if(!mLeftCheckBox.isChecked() && !mRightCheckBox.isChecked()){
+					nextPageEnabled(false);
+				} else {
+					nextPageEnabled(true);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Keeps the two boxes mutually exclusive, bolds the chosen one and stores its Kelvin value for
+	 * the current step type. Does nothing before the views or the manager exist.
+	 */
+	private void check(boolean left, boolean right) {
+		WizardConfigurationManager configManager = getConfigManager();
+		if(mLeftCheckBox == null || mRightCheckBox == null || configManager == null) return;
+		
+		mLeftCheckBox.setChecked(left);
+		mLeftCheckBox.setTypeface(left ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+		mRightCheckBox.setChecked(right);
+		mRightCheckBox.setTypeface(right ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+		
+		nextPageEnabled(true);
+
+		// Left wins if both flags are true; with both false nothing is stored but the boxes are
+		// still cleared.
+		if(left){
+			if("concentration_choice".equals(getType())){
+				configManager.setKelvinConcentration(6500);
+			} else if("relax_choice".equals(getType())){
+				configManager.setKelvinRelax(3200);	
+			}
+		} else if(right){
+			if("concentration_choice".equals(getType())){
+				configManager.setKelvinConcentration(5000);
+			} else if("relax_choice".equals(getType())){
+				configManager.setKelvinRelax(2700);
+			}
+		}
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if(buttonView == mLeftCheckBox){
+			// isPressed filters out changes made by setChecked inside check, which would otherwise
+			// re-enter check and loop.
+			if(buttonView.isPressed()) check(true, false);
+		} else if(buttonView == mRightCheckBox){
+			if(buttonView.isPressed()) check(false, true);
+		}
+	}
+
+	/**
+	 * Tapping anywhere on a side's panel selects it just like its checkbox.
+	 */
+	@Override
+	public void onClick(View v) {
+		if(v == mLeftLayout){
+			check(true, false);
+		} else if(v == mRightLayout){
+			check(false, true);
+		}
+	}
+
+}
