@@ -241,7 +241,7 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
                         // find no known light and start a new search instead.
                         dataManager.removeKey("peripheral_address");
                         dataManager.removeKey("peripheral_data");
-                        mBluetoothManager.setState(4);
+                        mBluetoothManager.setState(RegentBluetoothManager.STATE_SEARCHING);
                         setBluetoothState(BleFragmentState.DEVICE_SEARCHING);
                         mBluetoothManager.tryConnectingToKnownDevice();
                     }
