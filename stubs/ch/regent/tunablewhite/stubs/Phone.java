@@ -108,6 +108,7 @@ public class Phone {
 
     /** The texts a user sees in a window, top to bottom. */
     public static List<String> visibleTexts(View window) {
+        layOut(window);
         List<String> texts = new ArrayList<>();
         collect(window, texts);
         return texts;
@@ -139,15 +140,21 @@ public class Phone {
         }
     }
 
+    /** Measures and lays out a window over the whole screen, as the next frame would. */
+    private static void layOut(View window) {
+        DisplayMetrics metrics = window.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
     /** Draws the windows on screen into a PNG file. */
     public static void screenshot(Activity activity, List<View> windows, File file) throws IOException {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View window : windows) {
-            window.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+            layOut(window);
             window.draw(canvas);
         }
         file.getParentFile().mkdirs();

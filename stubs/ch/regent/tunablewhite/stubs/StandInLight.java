@@ -23,6 +23,7 @@ import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +50,8 @@ public class StandInLight {
     private final byte[] mServiceData;
     private final int mRssi;
     private final Map<Integer, Integer> mRegisters = new HashMap<>();
-    private BluetoothGatt mGatt;
-    private BluetoothGattCharacteristic mRx;
+    /** Each GATT client on the phone that holds a connection, with its RX characteristic. */
+    private final Map<BluetoothGatt, BluetoothGattCharacteristic> mConnections = new HashMap<>();
 
     /**
      * A light with the given message type, head count and head to connect to, seen at the given
@@ -73,8 +74,13 @@ public class StandInLight {
         this(address, 0xff, headCount, head, -60);
     }
 
+    /** Comes in range, and so advertises to the scans that are running and that start later. */
     public StandInLight comeInRange() {
         IN_RANGE.add(this);
+        LightScannerShadow scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            advertise(scanner, List.of(this), scan.scanFilters(), scan.scanCallback());
+        }
         return this;
     }
 
@@ -91,7 +97,7 @@ public class StandInLight {
     }
 
     public boolean isConnected() {
-        return mGatt != null;
+        return !mConnections.isEmpty();
     }
 
     /** The value the light holds at a register of a modbus device, or null if it holds none. */
@@ -109,7 +115,12 @@ public class StandInLight {
 
     /** Called for every scan that starts: the lights in range that its filters match answer it. */
     static void advertise(LightScannerShadow scanner, List<ScanFilter> filters, ScanCallback callback) {
-        for (StandInLight light : new ArrayList<>(IN_RANGE)) {
+        advertise(scanner, new ArrayList<>(IN_RANGE), filters, callback);
+    }
+
+    private static void advertise(LightScannerShadow scanner, List<StandInLight> lights, List<ScanFilter> filters,
+                                  ScanCallback callback) {
+        for (StandInLight light : lights) {
             later(() -> {
                 ScanResult result = light.scanResult();
                 if (scanner.getScanCallbacks().contains(callback) && IN_RANGE.contains(light)
@@ -142,19 +153,16 @@ public class StandInLight {
         shadow.setLight(this);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(rx);
-        mGatt = gatt;
-        mRx = rx;
+        mConnections.put(gatt, rx);
         later(() -> {
-            if (mGatt == gatt) {
+            if (mConnections.containsKey(gatt)) {
                 shadow.notifyConnection(getAddress());
             }
         });
     }
 
     void onDisconnection(BluetoothGatt gatt) {
-        if (mGatt == gatt) {
-            mGatt = null;
-        }
+        mConnections.remove(gatt);
     }
 
     /** Decodes a CLC frame: command, device, register (16 bit), count, then 16-bit values. */
@@ -179,10 +187,10 @@ public class StandInLight {
             int value = mRegisters.getOrDefault(key(device, address), 0);
             byte[] answer = {(byte) US_WRITE, DEVICE_8, (byte) address, (byte) (address >> 8), 1,
                     (byte) value, (byte) (value >> 8)};
-            BluetoothGattCharacteristic rx = mRx;
+            BluetoothGattCharacteristic rx = mConnections.get(gatt);
             later(() -> {
                 LightGattShadow shadow = Shadow.extract(gatt);
-                if (mGatt == gatt && shadow.getGattCallback() != null) {
+                if (mConnections.containsKey(gatt) && shadow.getGattCallback() != null) {
                     rx.setValue(answer);
                     shadow.getGattCallback().onCharacteristicChanged(gatt, rx, answer);
                 }
