@@ -1,0 +1,285 @@
+package ch.regent.tunablewhite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import ch.regent.tunablewhite.activities.MainActivity;
+import ch.regent.tunablewhite.fragments.DialogBluetoothFragment;
+import ch.regent.tunablewhite.fragments.DialogMenuFragment;
+import ch.regent.tunablewhite.manager.DataManager;
+import ch.regent.tunablewhite.stubs.Phone;
+import ch.regent.tunablewhite.stubs.StandInLight;
+import ch.regent.tunablewhite.stubs.TimeServer;
+
+/** Jobs 2, 3 and 9: find and connect a light, set its clock, protected mode. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+
+    private static final String ADDRESS = "C0:FF:EE:00:00:01";
+    private static final int PROTECTED_MODE = 0x2047;
+
+    @Before
+    public void setUp() {
+        Phone.setUp(true);
+    }
+
+    @After
+    public void tearDown() {
+        StandInLight.reset();
+    }
+
+    private static DialogBluetoothFragment bluetoothDialog(MainActivity activity) {
+        return (DialogBluetoothFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogBluetoothFragment.class.getName());
+    }
+
+    private static List<String> dialogTexts(DialogFragment dialog) {
+        return Phone.visibleTexts(dialog.getDialog().getWindow().getDecorView());
+    }
+
+    private static String toolbar(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.dropdown)).getText() + " | "
+                + ((TextView) activity.findViewById(R.id.connection_status)).getText();
+    }
+
+    private static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.PREFERENCES, 0);
+    }
+
+    private static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        Phone.idle();
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void searchConnectAndShowTheLight() {
+        MainActivity activity = Phone.start().get();
+        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        assertEquals("Searching for a light…", dialogTexts(dialog).get(0));
+
+        StandInLight light = new StandInLight(ADDRESS, 1, 2).comeInRange();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(List.of("Connecting…", "Connecting to the light, please wait.", "Skip"), dialogTexts(dialog));
+
+        Phone.idle();
+        assertTrue(light.isConnected());
+        assertEquals(List.of("Single light", "Head 2 connected", "Disconnect"), dialogTexts(dialog));
+        ImageView image = dialog.getView().findViewById(R.id.disconnect_image);
+        assertEquals(R.drawable.lightpad_l, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals("Single light | Connected", toolbar(activity));
+        assertEquals(ADDRESS, preferences().getString(DataManager.PERIPHERAL_ADDRESS, null));
+
+        // closes itself 5 s after the connection; the toolbar title opens it again
+        idleFor(5);
+        assertFalse(dialog.isAdded());
+        click(activity.findViewById(R.id.toolbar), R.id.dropdown);
+        assertEquals("Single light", dialogTexts(bluetoothDialog(activity)).get(0));
+    }
+
+    @Test
+    public void scanTakesOnlyCloseLightsOfTheRightTypeWithAHead() {
+        StandInLight far = new StandInLight("C0:FF:EE:00:00:02", 0xff, 2, 1, -80).comeInRange();
+        StandInLight noSignal = new StandInLight("C0:FF:EE:00:00:03", 0xff, 2, 1, 127).comeInRange();
+        StandInLight otherType = new StandInLight("C0:FF:EE:00:00:04", 0xfe, 2, 1, -50).comeInRange();
+        StandInLight noHead = new StandInLight("C0:FF:EE:00:00:05", 0xff, 2, 0, -50).comeInRange();
+        MainActivity activity = Phone.start().get();
+        for (StandInLight light : List.of(far, noSignal, otherType, noHead)) {
+            assertFalse(light.getAddress(), light.isConnected());
+        }
+
+        StandInLight close = new StandInLight(ADDRESS, 0xff, 2, 2, -79).comeInRange();
+        Phone.idle();
+        assertTrue(close.isConnected());
+        assertEquals(2, activity.getBluetoothManager().getPeripheralData().getLampHeadToConnectTo());
+    }
+
+    @Test
+    public void nextStartConnectsTheKnownLightOnly() {
+        StandInLight known = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        Phone.start().pause().stop().destroy();
+
+        StandInLight other = new StandInLight("C0:FF:EE:00:00:02", 1, 1).comeInRange();
+        MainActivity activity = Phone.start().get();
+        assertEquals(ADDRESS, activity.getBluetoothManager().getPeripheralData().getDeviceAddress());
+        assertFalse(other.isConnected());
+        assertEquals("Double light | Connected", toolbar(activity));
+    }
+
+    @Test
+    public void searchThatFindsNothingAlertsAndOkSearchesAgain() {
+        MainActivity activity = Phone.start().get();
+        idleFor(30);
+        AlertDialog alert = alert();
+        assertTrue(alert.isShowing());
+        assertEquals(List.of("No light found", "Make sure the light is switched on and near your phone.", "OK"),
+                Phone.visibleTexts(alert.getWindow().getDecorView()));
+
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        click(alert.getWindow().getDecorView(), R.id.ok_button);
+        assertFalse(alert.isShowing());
+        assertTrue(light.isConnected());
+        assertEquals("Head 1 connected", dialogTexts(bluetoothDialog(activity)).get(1));
+    }
+
+    @Test
+    public void knownLightMissingOffersRetryAndNewSearch() {
+        StandInLight known = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        Phone.start().pause().stop().destroy();
+        known.leaveRange();
+        MainActivity activity = Phone.start().get();
+        assertEquals("Connecting…", dialogTexts(bluetoothDialog(activity)).get(0));
+        idleFor(10);
+        AlertDialog alert = alert();
+        assertEquals(List.of("Connection failed", "Your light was not found.", "Retry", "New search"),
+                Phone.visibleTexts(alert.getWindow().getDecorView()));
+
+        // retry looks for the known light again
+        known.comeInRange();
+        click(alert.getWindow().getDecorView(), R.id.retry_button);
+        assertEquals("Double light | Connected", toolbar(activity));
+
+        // a new search forgets it and takes another light
+        known.leaveRange();
+        activity.getBluetoothManager().disconnect();
+        Phone.idle();
+        idleFor(10);
+        StandInLight other = new StandInLight("C0:FF:EE:00:00:02", 1, 1).comeInRange();
+        click(alert().getWindow().getDecorView(), R.id.ok_button);
+        assertEquals("Single light | Connected", toolbar(activity));
+        assertEquals(other.getAddress(), preferences().getString(DataManager.PERIPHERAL_ADDRESS, null));
+    }
+
+    @Test
+    public void disconnectForgetsTheLightAndSearchesAgain() {
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        MainActivity activity = Phone.start().get();
+        light.leaveRange();
+        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        click(dialog.getView(), R.id.disconnect_button);
+
+        assertFalse(light.isConnected());
+        assertNull(preferences().getString(DataManager.PERIPHERAL_ADDRESS, null));
+        assertEquals("Searching for a light…", dialogTexts(dialog).get(0));
+        new StandInLight("C0:FF:EE:00:00:02", 1, 1).comeInRange();
+        Phone.idle();
+        assertEquals("Single light | Connected", toolbar(activity));
+    }
+
+    @Test
+    public void bluetoothOffShowsActivateAndOnReconnects() {
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        MainActivity activity = Phone.start().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Phone.idle();
+        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        assertFalse(light.isConnected());
+        assertEquals(List.of("Bluetooth is switched off.", "Activate Bluetooth"), dialogTexts(dialog));
+
+        click(dialog.getView(), R.id.activate_bluetooth_button);
+        assertTrue(adapter.isEnabled());
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Phone.idle();
+        assertEquals("Double light | Connected", toolbar(activity));
+        assertEquals("Double light", dialogTexts(dialog).get(0));
+    }
+
+    @Test
+    public void connectionSetsTheLightsClock() throws Exception {
+        TimeServer.start();
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        Phone.start();
+        assertTrue(Phone.runUntil(() -> light.register(21, 0x1114) != null));
+        long seconds = ((long) light.register(21, 0x1115) << 16) | light.register(21, 0x1114);
+        assertEquals(System.currentTimeMillis() / 1000, seconds, 5);
+    }
+
+    private static DialogMenuFragment openMenu(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageView) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        Phone.idle();
+        return (DialogMenuFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogMenuFragment.class.getName());
+    }
+
+    private static AlertDialog tapLogoSixTimes(DialogMenuFragment menu) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 6; i++) {
+            menu.getView().findViewById(R.id.logo).performClick();
+        }
+        Phone.idle();
+        return ShadowDialog.getLatestDialog() == before ? null : (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void protectedModeIsSetThroughTheMenu() {
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        MainActivity activity = Phone.start().get();
+        idleFor(5);
+
+        AlertDialog alert = tapLogoSixTimes(openMenu(activity));
+        assertNotNull(alert);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertEquals(Integer.valueOf(1), light.register(8, PROTECTED_MODE));
+        assertEquals("Double light | Connected - Protected mode", toolbar(activity));
+        click(activity.findViewById(R.id.toolbar), R.id.dropdown);
+        assertTrue(dialogTexts(bluetoothDialog(activity)).contains("Protected mode"));
+
+        alert = tapLogoSixTimes(openMenu(activity));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Phone.idle();
+        assertEquals(Integer.valueOf(0), light.register(8, PROTECTED_MODE));
+        assertEquals("Double light | Connected", toolbar(activity));
+        assertFalse(dialogTexts(bluetoothDialog(activity)).contains("Protected mode"));
+    }
+
+    @Test
+    public void logoTapsOpenNothingWithoutALight() {
+        MainActivity activity = Phone.start().get();
+        assertNull(tapLogoSixTimes(openMenu(activity)));
+    }
+}
