@@ -50,6 +50,7 @@ public class StandInLight {
     private final byte[] mServiceData;
     private final int mRssi;
     private final Map<Integer, Integer> mRegisters = new HashMap<>();
+    private final List<int[]> mWrites = new ArrayList<>();
     /** Each GATT client on the phone that holds a connection, with its RX characteristic. */
     private final Map<BluetoothGatt, BluetoothGattCharacteristic> mConnections = new HashMap<>();
 
@@ -103,6 +104,11 @@ public class StandInLight {
     /** The value the light holds at a register of a modbus device, or null if it holds none. */
     public Integer register(int device, int address) {
         return mRegisters.get(key(device, address));
+    }
+
+    /** Each write frame received so far, as {device, first register, its values...}. */
+    public List<int[]> writes() {
+        return mWrites;
     }
 
     private static int key(int device, int address) {
@@ -175,14 +181,19 @@ public class StandInLight {
         int address = (frame[2] & 0xff) | ((frame[3] & 0xff) << 8);
         int count = frame[4] & 0xff;
         if (command == DS_WRITE) {
-            for (int i = 0; i < count && 6 + i * 2 < frame.length; i++) {
+            int[] write = new int[2 + Math.min(count, (frame.length - 5) / 2)];
+            write[0] = device;
+            write[1] = address;
+            for (int i = 0; i < write.length - 2; i++) {
                 int value = (frame[5 + i * 2] & 0xff) | ((frame[6 + i * 2] & 0xff) << 8);
+                write[2 + i] = value;
                 mRegisters.put(key(device, address + i), value);
                 if (device == DEVICE_8 && (address + i == 0x6203 || address + i == 0x6303)) {
                     // a manual brightness becomes the current brightness
                     mRegisters.put(key(device, address + i - 2), value);
                 }
             }
+            mWrites.add(write);
         } else if (command == DS_READ) {
             int value = mRegisters.getOrDefault(key(device, address), 0);
             byte[] answer = {(byte) US_WRITE, DEVICE_8, (byte) address, (byte) (address >> 8), 1,
