@@ -1,0 +1,172 @@
+package ch.regent.tunablewhite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ch.regent.tunablewhite.activities.MainActivity;
+import ch.regent.tunablewhite.adapter.ViewPagerAdapter;
+import ch.regent.tunablewhite.fragments.DialogWizardFragment;
+import ch.regent.tunablewhite.manager.DataManager;
+import ch.regent.tunablewhite.manager.WizardConfigurationManager;
+import ch.regent.tunablewhite.stubs.Phone;
+import ch.regent.tunablewhite.widget.ControlSwipeViewPager;
+
+/** The rules the light control jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class LightRulesTest {
+
+    private static WizardConfigurationManager answers(int concentration, int relax, int start, int end,
+                                                      int breakStart, int breakEnd, int bestAm, int bestPm) {
+        WizardConfigurationManager answers = new WizardConfigurationManager();
+        answers.setKelvinConcentration(concentration);
+        answers.setKelvinRelax(relax);
+        answers.setWorkDayStart(start);
+        answers.setWorkDayEnd(end);
+        answers.setBreakStart(breakStart);
+        answers.setBreakEnd(breakEnd);
+        answers.setStartConcentration(bestAm);
+        answers.setEndConcentration(bestPm);
+        return answers;
+    }
+
+    @Test
+    public void personalCurveFollowsTheWorkingDay() {
+        DataManager data = DataManager.getDataManager(RuntimeEnvironment.getApplication());
+        assertNull(data.getPersonalTimeArray());
+        // 8:00 to 18:00, break 12:00 to 13:00, best at 11:00 and 17:00: both concentration
+        // points are capped an hour before the break and the end
+        answers(5000, 3200, 16, 36, 24, 26, 22, 34).save(data);
+        assertArrayEquals(new int[]{480, 480, 510, 660, 720, 780, 810, 1020, 1080, 1081, 1082},
+                data.getPersonalTimeArray());
+        assertArrayEquals(new int[]{3200, 3200, 5000, 5000, 3200, 3200, 5000, 5000, 3200, 3200, 3200},
+                data.getPersonalTemperatureArray());
+
+        data.removeKey(DataManager.WIZARD_BEST_TIME_PM);
+        assertNull(data.getPersonalTimeArray());
+        data.removeKey(DataManager.WIZARD_KELVIN_RELAX);
+        assertNull(data.getPersonalTemperatureArray());
+    }
+
+    @Test
+    public void wizardRangesFollowTheWorkingDayAndBreak() {
+        WizardConfigurationManager answers = answers(6500, 2700, 18, 35, 24, 28, 0, 0);
+        assertEquals(23, answers.getMinTime());
+        assertEquals(30, answers.getMaxTime());
+        assertEquals(18, answers.getBestTimeAMStart());
+        assertEquals(24, answers.getBestTimeAMEnd());
+        assertEquals(28, answers.getBestTimePMStart());
+        assertEquals(35, answers.getBestTimePMEnd());
+        assertEquals(21, answers.getConcentrationStartTime());
+        assertEquals(31, answers.getConcentrationEndTime());
+    }
+
+    @Test
+    public void timePickersFallBackForSavedTimesOutsideTheirWindows() {
+        Phone.setUp(true);
+        // a break from 10:00 to 16:30 and best times at 5:00 and 20:00 lie outside the windows
+        answers(6500, 2700, 18, 35, 20, 33, 10, 40).save(DataManager.getDataManager(RuntimeEnvironment.getApplication()));
+        MainActivity activity = Phone.start().get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        Phone.idle();
+        ViewPager tabs = activity.findViewById(R.id.viewpager);
+        ((ViewPagerAdapter) tabs.getAdapter()).getItem(2).getView().findViewById(R.id.adjust_button).performClick();
+        Phone.idle();
+
+        DialogWizardFragment wizard = (DialogWizardFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogWizardFragment.class.getName());
+        ViewPager pages = wizard.getView().findViewById(R.id.viewpager);
+        for (int page = 1; page <= 4; page++) {
+            wizard.getView().findViewById(R.id.go_on_button).performClick();
+            Phone.idle();
+        }
+        ViewPagerAdapter adapter = (ViewPagerAdapter) pages.getAdapter();
+        assertEquals("11:30 – 15:00", ((TextView) adapter.getItem(3).getView().findViewById(R.id.currentTime)).getText().toString());
+        assertEquals("Morning 10:00, afternoon 16:00", ((TextView) adapter.getItem(4).getView().findViewById(R.id.currentTime)).getText().toString());
+    }
+
+    @Test
+    public void moodBarBandsSelectThePresets() {
+        Phone.setUp(true);
+        MainActivity activity = Phone.start().get();
+        SeekBar bar = activity.findViewById(R.id.vertical_seekbar);
+        int[] presets = {R.id.concentration, R.id.attention, R.id.neutral, R.id.calm, R.id.relaxed};
+        // progress (10 K a step from 2700 K) and the preset it selects, -1 for none
+        int[][] bands = {{380, 0}, {370, 0}, {369, -1}, {240, 1}, {220, 1}, {219, -1}, {241, -1},
+                {140, 2}, {120, 2}, {119, -1}, {60, 3}, {40, 3}, {61, -1}, {10, 4}, {0, 4}, {11, -1}};
+        for (int[] band : bands) {
+            bar.setProgress(band[0]);
+            for (int i = 0; i < presets.length; i++) {
+                assertEquals("progress " + band[0], band[1] == i, activity.findViewById(presets[i]).isSelected());
+            }
+        }
+    }
+
+    private static boolean touch(ViewPager pager, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10, 0);
+        boolean handled = pager.onTouchEvent(event);
+        event.recycle();
+        return handled;
+    }
+
+    @Test
+    public void swipeDirectionsLimitThePager() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ControlSwipeViewPager pager = new ControlSwipeViewPager(activity, null);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+                return view == object;
+            }
+
+            @NonNull
+            @Override
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+        });
+        activity.setContentView(pager);
+        Phone.idle();
+
+        assertTrue(touch(pager, MotionEvent.ACTION_DOWN, 100));
+        assertTrue(touch(pager, MotionEvent.ACTION_MOVE, 50));
+
+        pager.setAllowedSwipeDirection(ControlSwipeViewPager.SwipeDirection.left);
+        assertTrue(touch(pager, MotionEvent.ACTION_DOWN, 100));
+        assertFalse("towards the next page", touch(pager, MotionEvent.ACTION_MOVE, 50));
+        assertTrue("back to the previous page", touch(pager, MotionEvent.ACTION_MOVE, 150));
+
+        pager.setAllowedSwipeDirection(ControlSwipeViewPager.SwipeDirection.none);
+        assertFalse(touch(pager, MotionEvent.ACTION_DOWN, 100));
+        assertFalse(touch(pager, MotionEvent.ACTION_MOVE, 150));
+    }
+}
