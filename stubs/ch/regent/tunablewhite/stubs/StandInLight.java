@@ -33,10 +33,10 @@ import java.util.UUID;
 
 public class StandInLight {
 
-    static final UUID SERVICE = UUID.fromString("00000001-EF67-D780-BB4C-29D2A6B3BE22");
-    static final UUID TX = UUID.fromString("00000002-EF67-D780-BB4C-29D2A6B3BE22");
-    static final UUID RX = UUID.fromString("00000003-EF67-D780-BB4C-29D2A6B3BE22");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("00000001-EF67-D780-BB4C-29D2A6B3BE22");
+    private static final UUID TX = UUID.fromString("00000002-EF67-D780-BB4C-29D2A6B3BE22");
+    private static final UUID RX = UUID.fromString("00000003-EF67-D780-BB4C-29D2A6B3BE22");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static final int DS_WRITE = 0xd0;
     private static final int DS_READ = 0xd1;
