@@ -6,18 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ch.regent.tunablewhite.Screen.click;
+import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.idleFor;
+import static ch.regent.tunablewhite.Screen.openMenu;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import ch.regent.tunablewhite.activities.MainActivity;
@@ -56,11 +57,6 @@ public class BluetoothTest {
         StandInLight.reset();
     }
 
-    private static DialogBluetoothFragment bluetoothDialog(MainActivity activity) {
-        return (DialogBluetoothFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogBluetoothFragment.class.getName());
-    }
-
     private static List<String> dialogTexts(DialogFragment dialog) {
         return Phone.visibleTexts(dialog.getDialog().getWindow().getDecorView());
     }
@@ -74,15 +70,6 @@ public class BluetoothTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.PREFERENCES, 0);
     }
 
-    private static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
-        Phone.idle();
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static AlertDialog alert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -90,7 +77,7 @@ public class BluetoothTest {
     @Test
     public void searchConnectAndShowTheLight() {
         MainActivity activity = Phone.start().get();
-        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        DialogBluetoothFragment dialog = dialog(activity, DialogBluetoothFragment.class);
         assertEquals("Searching for a light…", dialogTexts(dialog).get(0));
 
         StandInLight light = new StandInLight(ADDRESS, 1, 2).comeInRange();
@@ -106,10 +93,10 @@ public class BluetoothTest {
         assertEquals(ADDRESS, preferences().getString(DataManager.PERIPHERAL_ADDRESS, null));
 
         // closes itself 5 s after the connection; the toolbar title opens it again
-        idleFor(5);
+        idleFor(5000);
         assertFalse(dialog.isAdded());
         click(activity.findViewById(R.id.toolbar), R.id.dropdown);
-        assertEquals("Single light", dialogTexts(bluetoothDialog(activity)).get(0));
+        assertEquals("Single light", dialogTexts(dialog(activity, DialogBluetoothFragment.class)).get(0));
     }
 
     @Test
@@ -144,7 +131,7 @@ public class BluetoothTest {
     @Test
     public void searchThatFindsNothingAlertsAndOkSearchesAgain() {
         MainActivity activity = Phone.start().get();
-        idleFor(30);
+        idleFor(30000);
         AlertDialog alert = alert();
         assertTrue(alert.isShowing());
         assertEquals(List.of("No light found", "Make sure the light is switched on and near your phone.", "OK"),
@@ -154,7 +141,7 @@ public class BluetoothTest {
         click(alert.getWindow().getDecorView(), R.id.ok_button);
         assertFalse(alert.isShowing());
         assertTrue(light.isConnected());
-        assertEquals("Head 1 connected", dialogTexts(bluetoothDialog(activity)).get(1));
+        assertEquals("Head 1 connected", dialogTexts(dialog(activity, DialogBluetoothFragment.class)).get(1));
     }
 
     @Test
@@ -163,8 +150,8 @@ public class BluetoothTest {
         Phone.start().pause().stop().destroy();
         known.leaveRange();
         MainActivity activity = Phone.start().get();
-        assertEquals("Connecting…", dialogTexts(bluetoothDialog(activity)).get(0));
-        idleFor(10);
+        assertEquals("Connecting…", dialogTexts(dialog(activity, DialogBluetoothFragment.class)).get(0));
+        idleFor(10000);
         AlertDialog alert = alert();
         assertEquals(List.of("Connection failed", "Your light was not found.", "Retry", "New search"),
                 Phone.visibleTexts(alert.getWindow().getDecorView()));
@@ -178,7 +165,7 @@ public class BluetoothTest {
         known.leaveRange();
         activity.getBluetoothManager().disconnect();
         Phone.idle();
-        idleFor(10);
+        idleFor(10000);
         StandInLight other = new StandInLight("C0:FF:EE:00:00:02", 1, 1).comeInRange();
         click(alert().getWindow().getDecorView(), R.id.ok_button);
         assertEquals("Single light | Connected", toolbar(activity));
@@ -190,7 +177,7 @@ public class BluetoothTest {
         StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
         MainActivity activity = Phone.start().get();
         light.leaveRange();
-        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        DialogBluetoothFragment dialog = dialog(activity, DialogBluetoothFragment.class);
         click(dialog.getView(), R.id.disconnect_button);
 
         assertFalse(light.isConnected());
@@ -210,7 +197,7 @@ public class BluetoothTest {
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Phone.idle();
-        DialogBluetoothFragment dialog = bluetoothDialog(activity);
+        DialogBluetoothFragment dialog = dialog(activity, DialogBluetoothFragment.class);
         assertFalse(light.isConnected());
         assertEquals(List.of("Bluetooth is switched off.", "Activate Bluetooth"), dialogTexts(dialog));
 
@@ -233,18 +220,6 @@ public class BluetoothTest {
         assertEquals(System.currentTimeMillis() / 1000, seconds, 5);
     }
 
-    private static DialogMenuFragment openMenu(MainActivity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageView) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        Phone.idle();
-        return (DialogMenuFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogMenuFragment.class.getName());
-    }
-
     private static AlertDialog tapLogoSixTimes(DialogMenuFragment menu) {
         Dialog before = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 6; i++) {
@@ -258,7 +233,7 @@ public class BluetoothTest {
     public void protectedModeIsSetThroughTheMenu() {
         StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
         MainActivity activity = Phone.start().get();
-        idleFor(5);
+        idleFor(5000);
 
         AlertDialog alert = tapLogoSixTimes(openMenu(activity));
         assertNotNull(alert);
@@ -267,14 +242,14 @@ public class BluetoothTest {
         assertEquals(Integer.valueOf(1), light.register(8, PROTECTED_MODE));
         assertEquals("Double light | Connected - Protected mode", toolbar(activity));
         click(activity.findViewById(R.id.toolbar), R.id.dropdown);
-        assertTrue(dialogTexts(bluetoothDialog(activity)).contains("Protected mode"));
+        assertTrue(dialogTexts(dialog(activity, DialogBluetoothFragment.class)).contains("Protected mode"));
 
         alert = tapLogoSixTimes(openMenu(activity));
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Phone.idle();
         assertEquals(Integer.valueOf(0), light.register(8, PROTECTED_MODE));
         assertEquals("Double light | Connected", toolbar(activity));
-        assertFalse(dialogTexts(bluetoothDialog(activity)).contains("Protected mode"));
+        assertFalse(dialogTexts(dialog(activity, DialogBluetoothFragment.class)).contains("Protected mode"));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ch.regent.tunablewhite.Screen.click;
+import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.page;
+import static ch.regent.tunablewhite.Screen.text;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -12,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -27,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ch.regent.tunablewhite.activities.MainActivity;
-import ch.regent.tunablewhite.adapter.ViewPagerAdapter;
 import ch.regent.tunablewhite.fragments.DialogWizardFragment;
 import ch.regent.tunablewhite.manager.DataManager;
 import ch.regent.tunablewhite.manager.WizardConfigurationManager;
@@ -91,20 +93,14 @@ public class LightRulesTest {
         MainActivity activity = Phone.start().get();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         Phone.idle();
-        ViewPager tabs = activity.findViewById(R.id.viewpager);
-        ((ViewPagerAdapter) tabs.getAdapter()).getItem(2).getView().findViewById(R.id.adjust_button).performClick();
-        Phone.idle();
+        click(page(activity.getWindow().getDecorView(), 2).getView(), R.id.adjust_button);
 
-        DialogWizardFragment wizard = (DialogWizardFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogWizardFragment.class.getName());
-        ViewPager pages = wizard.getView().findViewById(R.id.viewpager);
+        View wizard = dialog(activity, DialogWizardFragment.class).getView();
         for (int page = 1; page <= 4; page++) {
-            wizard.getView().findViewById(R.id.go_on_button).performClick();
-            Phone.idle();
+            click(wizard, R.id.go_on_button);
         }
-        ViewPagerAdapter adapter = (ViewPagerAdapter) pages.getAdapter();
-        assertEquals("11:30 – 15:00", ((TextView) adapter.getItem(3).getView().findViewById(R.id.currentTime)).getText().toString());
-        assertEquals("Morning 10:00, afternoon 16:00", ((TextView) adapter.getItem(4).getView().findViewById(R.id.currentTime)).getText().toString());
+        assertEquals("11:30 – 15:00", text(page(wizard, 3).getView(), R.id.currentTime));
+        assertEquals("Morning 10:00, afternoon 16:00", text(page(wizard, 4).getView(), R.id.currentTime));
     }
 
     @Test

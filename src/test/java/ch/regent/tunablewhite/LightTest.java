@@ -5,19 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static ch.regent.tunablewhite.Screen.click;
+import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.idleFor;
+import static ch.regent.tunablewhite.Screen.page;
+import static ch.regent.tunablewhite.Screen.text;
+import static ch.regent.tunablewhite.Screen.touch;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -31,14 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import ch.regent.tunablewhite.activities.MainActivity;
-import ch.regent.tunablewhite.adapter.ViewPagerAdapter;
 import ch.regent.tunablewhite.fragments.DialogWizardFragment;
 import ch.regent.tunablewhite.manager.DataManager;
 import ch.regent.tunablewhite.stubs.Phone;
@@ -75,16 +75,6 @@ public class LightTest {
         idleFor(5000);
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private List<int[]> writesTo(int register) {
         List<int[]> writes = new ArrayList<>();
         for (int[] write : mLight.writes()) {
@@ -98,14 +88,6 @@ public class LightTest {
     private void selectTab(int position) {
         ((TabLayout) mActivity.findViewById(R.id.tabs)).getTabAt(position).select();
         Phone.idle();
-    }
-
-    private Fragment page(int position) {
-        return ((ViewPagerAdapter) ((ViewPager) mActivity.findViewById(R.id.viewpager)).getAdapter()).getItem(position);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -195,7 +177,7 @@ public class LightTest {
             assertEquals(Integer.valueOf(DataManager.CONSTANT_DAY_LIGHT_TEMPERATURE[i]), mLight.register(8, 0x6215 + i));
         }
 
-        Fragment day = page(1);
+        Fragment day = page(mActivity.getWindow().getDecorView(), 1);
         draw(day.getView().findViewById(R.id.daylight_graph));
         // 12:30 lies halfway between the samples of 12:00 (4900 K) and 13:00 (5000 K)
         assertEquals("4950 K", text(day.getView(), R.id.current_kelvin));
@@ -208,42 +190,27 @@ public class LightTest {
         assertEquals("12:31", text(day.getView(), R.id.current_time));
     }
 
-    private DialogWizardFragment wizard() {
-        return (DialogWizardFragment) mActivity.getSupportFragmentManager()
-                .findFragmentByTag(DialogWizardFragment.class.getName());
-    }
-
-    private void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
-        Phone.idle();
-    }
-
-    private static View wizardPage(DialogWizardFragment wizard, int position) {
-        ViewPager pager = wizard.getView().findViewById(R.id.viewpager);
-        return ((ViewPagerAdapter) pager.getAdapter()).getItem(position).getView();
-    }
-
     @Test
     public void personalCourseWizardSavesAndWritesThePersonalTable() {
         connect(1);
         selectTab(2);
-        DialogWizardFragment wizard = wizard();
-        View dialog = wizard.getView();
-        Button goOn = dialog.findViewById(R.id.go_on_button);
+        DialogWizardFragment wizard = dialog(mActivity, DialogWizardFragment.class);
+        View wizardView = wizard.getView();
+        Button goOn = wizardView.findViewById(R.id.go_on_button);
         assertFalse(goOn.isEnabled());
-        click(wizardPage(wizard, 0), R.id.layout_left);
+        click(page(wizardView, 0).getView(), R.id.layout_left);
         assertTrue(goOn.isEnabled());
-        click(dialog, R.id.go_on_button);
+        click(wizardView, R.id.go_on_button);
         assertFalse(goOn.isEnabled());
-        click(wizardPage(wizard, 1), R.id.layout_right);
+        click(page(wizardView, 1).getView(), R.id.layout_right);
         for (int page = 2; page <= 4; page++) {
-            click(dialog, R.id.go_on_button);
+            click(wizardView, R.id.go_on_button);
             assertTrue(goOn.isEnabled());
         }
         assertEquals("Complete", goOn.getText().toString());
-        assertEquals("Morning 10:00, afternoon 16:00", text(wizardPage(wizard, 4), R.id.currentTime));
+        assertEquals("Morning 10:00, afternoon 16:00", text(page(wizardView, 4).getView(), R.id.currentTime));
         mLight.writes().clear();
-        click(dialog, R.id.go_on_button);
+        click(wizardView, R.id.go_on_button);
         assertFalse(wizard.isAdded());
 
         DataManager data = DataManager.getDataManager(mActivity);
@@ -257,7 +224,7 @@ public class LightTest {
         assertEquals(32, data.getIntValue(DataManager.WIZARD_BEST_TIME_PM));
 
         // the personal curve is drawn and written, between mode inactive and mode personal flow
-        View personal = page(2).getView();
+        View personal = page(mActivity.getWindow().getDecorView(), 2).getView();
         assertEquals(View.VISIBLE, personal.findViewById(R.id.current_kelvin).getVisibility());
         int[] times = {540, 570, 630, 690, 900, 930, 990, 1050, 1051, 1052, 1053, 1054, 1055, 1056, 1057, 1058};
         int[] colours = {2700, 6500, 6500, 2700, 2700, 6500, 6500, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
@@ -270,17 +237,17 @@ public class LightTest {
 
         // adjust opens the wizard again on the saved answers
         click(personal, R.id.adjust_button);
-        assertTrue(((CheckBox) wizardPage(wizard(), 0).findViewById(R.id.checkbox_left)).isChecked());
-        assertTrue(((CheckBox) wizardPage(wizard(), 1).findViewById(R.id.checkbox_right)).isChecked());
+        assertTrue(((CheckBox) page(dialog(mActivity, DialogWizardFragment.class).getView(), 0).getView().findViewById(R.id.checkbox_left)).isChecked());
+        assertTrue(((CheckBox) page(dialog(mActivity, DialogWizardFragment.class).getView(), 1).getView().findViewById(R.id.checkbox_right)).isChecked());
     }
 
     @Test
     public void closingTheWizardWithoutACurveShowsTheDailyCourse() {
         connect(1);
         selectTab(2);
-        click(wizard().getView(), R.id.close);
+        click(dialog(mActivity, DialogWizardFragment.class).getView(), R.id.close);
         Phone.idle();
-        assertNull(wizard());
+        assertNull(dialog(mActivity, DialogWizardFragment.class));
         assertEquals(1, ((ViewPager) mActivity.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
@@ -292,8 +259,8 @@ public class LightTest {
                 mActivity.getString(R.string.info_personal_light)};
         for (int tab = 0; tab < 3; tab++) {
             selectTab(tab);
-            if (wizard() != null) {
-                click(wizard().getView(), R.id.close);
+            if (dialog(mActivity, DialogWizardFragment.class) != null) {
+                click(dialog(mActivity, DialogWizardFragment.class).getView(), R.id.close);
                 selectTab(tab);
             }
             click(mActivity.findViewById(R.id.toolbar), R.id.button_info);

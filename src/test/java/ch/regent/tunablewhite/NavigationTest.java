@@ -5,14 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ch.regent.tunablewhite.Screen.click;
+import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.openMenu;
+import static ch.regent.tunablewhite.Screen.text;
 
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -41,29 +43,8 @@ public class NavigationTest {
     public void setUp() {
         Phone.setUp(true);
         mActivity = Phone.start().get();
-        click(bluetoothDialog().getView(), R.id.close);
-        assertNull(bluetoothDialog());
-    }
-
-    private DialogBluetoothFragment bluetoothDialog() {
-        return (DialogBluetoothFragment) mActivity.getSupportFragmentManager()
-                .findFragmentByTag(DialogBluetoothFragment.class.getName());
-    }
-
-    private static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
-        Phone.idle();
-    }
-
-    private View openMenu() {
-        Toolbar toolbar = mActivity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageView) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        Phone.idle();
-        return mActivity.getSupportFragmentManager().findFragmentByTag(DialogMenuFragment.class.getName()).getView();
+        click(dialog(mActivity, DialogBluetoothFragment.class).getView(), R.id.close);
+        assertNull(dialog(mActivity, DialogBluetoothFragment.class));
     }
 
     private static boolean white(View menu, int id) {
@@ -75,7 +56,7 @@ public class NavigationTest {
     }
 
     private String title() {
-        return ((TextView) mActivity.findViewById(R.id.dropdown)).getText().toString();
+        return text(mActivity.getWindow().getDecorView(), R.id.dropdown);
     }
 
     private void assertPage(Class<?> page, String title, String asset) throws Exception {
@@ -87,23 +68,23 @@ public class NavigationTest {
         try (InputStream page1 = mActivity.getAssets().open(asset)) {
             assertTrue(page1.read() > 0);
         }
-        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(DialogMenuFragment.class.getName()));
+        assertNull(dialog(mActivity, DialogMenuFragment.class));
     }
 
     @Test
     public void menuOpensInfoImprintAndHome() throws Exception {
-        View menu = openMenu();
+        View menu = openMenu(mActivity).getView();
         assertTrue(white(menu, R.id.home));
         assertFalse(white(menu, R.id.info));
-        assertEquals("Version: 1.0.108928", ((TextView) menu.findViewById(R.id.versionNumber)).getText().toString());
+        assertEquals("Version: 1.0.108928", text(menu, R.id.versionNumber));
 
         click(menu, R.id.info);
         assertPage(InfoFragment.class, "Info", "info.html");
-        menu = openMenu();
+        menu = openMenu(mActivity).getView();
         assertTrue(white(menu, R.id.info));
         assertFalse(white(menu, R.id.home));
         click(menu, R.id.close);
-        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(DialogMenuFragment.class.getName()));
+        assertNull(dialog(mActivity, DialogMenuFragment.class));
 
         // back returns to the light tabs, with the Bluetooth state in the toolbar
         mActivity.onBackPressed();
@@ -112,11 +93,11 @@ public class NavigationTest {
         assertEquals("Not connected", title());
         assertTrue(mActivity.findViewById(R.id.button_info).isShown());
 
-        click(openMenu(), R.id.imprint);
+        click(openMenu(mActivity).getView(), R.id.imprint);
         assertPage(ImprintFragment.class, "Imprint", "imprint.html");
-        assertTrue(white(openMenu(), R.id.imprint));
+        assertTrue(white(openMenu(mActivity).getView(), R.id.imprint));
 
-        click(mActivity.getSupportFragmentManager().findFragmentByTag(DialogMenuFragment.class.getName()).getView(), R.id.home);
+        click(dialog(mActivity, DialogMenuFragment.class).getView(), R.id.home);
         assertTrue(screen() instanceof LightTabsFragment);
         assertEquals("Not connected", title());
     }
