@@ -149,7 +149,8 @@ public class LightTest {
     /** Sets the phone's time zone so that the local time is now the given minute of the day. */
     private static void setLocalTime(int minuteOfDay) {
         long now = System.currentTimeMillis();
-        long offset = minuteOfDay * 60000L - now % 86400000L;
+        long day = 86400000L;
+        long offset = Math.floorMod(minuteOfDay * 60000L - now + day / 2, day) - day / 2;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "local"));
     }
 
