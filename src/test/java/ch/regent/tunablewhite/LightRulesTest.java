@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
 import static ch.regent.tunablewhite.Screen.page;
+import static ch.regent.tunablewhite.Screen.selectTab;
 import static ch.regent.tunablewhite.Screen.text;
 
 import android.app.Activity;
@@ -20,8 +21,6 @@ import android.widget.SeekBar;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,8 +90,7 @@ public class LightRulesTest {
         // a break from 10:00 to 16:30 and best times at 5:00 and 20:00 lie outside the windows
         answers(6500, 2700, 18, 35, 20, 33, 10, 40).save(DataManager.getDataManager(RuntimeEnvironment.getApplication()));
         MainActivity activity = Phone.start().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
-        Phone.idle();
+        selectTab(activity, 2);
         click(page(activity.getWindow().getDecorView(), 2).getView(), R.id.adjust_button);
 
         View wizard = dialog(activity, DialogWizardFragment.class).getView();

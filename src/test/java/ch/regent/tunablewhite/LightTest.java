@@ -9,6 +9,7 @@ import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
 import static ch.regent.tunablewhite.Screen.idleFor;
 import static ch.regent.tunablewhite.Screen.page;
+import static ch.regent.tunablewhite.Screen.selectTab;
 import static ch.regent.tunablewhite.Screen.text;
 import static ch.regent.tunablewhite.Screen.touch;
 
@@ -23,8 +24,6 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,11 +82,6 @@ public class LightTest {
             }
         }
         return writes;
-    }
-
-    private void selectTab(int position) {
-        ((TabLayout) mActivity.findViewById(R.id.tabs)).getTabAt(position).select();
-        Phone.idle();
     }
 
     @Test
@@ -163,7 +157,7 @@ public class LightTest {
         setLocalTime(12 * 60 + 30);
         connect(1);
         mLight.writes().clear();
-        selectTab(1);
+        selectTab(mActivity, 1);
 
         List<int[]> writes = mLight.writes();
         assertArrayEquals(new int[]{8, 0x6202, 0}, writes.get(0));
@@ -194,7 +188,7 @@ public class LightTest {
     @Test
     public void personalCourseWizardSavesAndWritesThePersonalTable() {
         connect(1);
-        selectTab(2);
+        selectTab(mActivity, 2);
         DialogWizardFragment wizard = dialog(mActivity, DialogWizardFragment.class);
         View wizardView = wizard.getView();
         Button goOn = wizardView.findViewById(R.id.go_on_button);
@@ -245,7 +239,7 @@ public class LightTest {
     @Test
     public void closingTheWizardWithoutACurveShowsTheDailyCourse() {
         connect(1);
-        selectTab(2);
+        selectTab(mActivity, 2);
         click(dialog(mActivity, DialogWizardFragment.class).getView(), R.id.close);
         Phone.idle();
         assertNull(dialog(mActivity, DialogWizardFragment.class));
@@ -259,10 +253,10 @@ public class LightTest {
         String[] hints = {mActivity.getString(R.string.info_light_mood), mActivity.getString(R.string.info_day_light),
                 mActivity.getString(R.string.info_personal_light)};
         for (int tab = 0; tab < 3; tab++) {
-            selectTab(tab);
+            selectTab(mActivity, tab);
             if (dialog(mActivity, DialogWizardFragment.class) != null) {
                 click(dialog(mActivity, DialogWizardFragment.class).getView(), R.id.close);
-                selectTab(tab);
+                selectTab(mActivity, tab);
             }
             click(mActivity.findViewById(R.id.toolbar), R.id.button_info);
             assertEquals(View.VISIBLE, info.getVisibility());

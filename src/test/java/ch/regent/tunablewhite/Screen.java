@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.time.Duration;
 
 import ch.regent.tunablewhite.adapter.ViewPagerAdapter;
@@ -55,6 +57,12 @@ final class Screen {
     static Fragment page(View root, int position) {
         ViewPager pager = root.findViewById(R.id.viewpager);
         return ((ViewPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
+    /** Taps a light tab. */
+    static void selectTab(FragmentActivity activity, int position) {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(position).select();
+        Phone.idle();
     }
 
     /** Taps the toolbar's menu icon. */

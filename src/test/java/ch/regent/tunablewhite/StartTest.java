@@ -77,8 +77,7 @@ public class StartTest {
     public void lastShownTabIsShownAgain() {
         Phone.setUp(true);
         ActivityController<MainActivity> first = Phone.start();
-        ((TabLayout) first.get().findViewById(R.id.tabs)).getTabAt(1).select();
-        Phone.idle();
+        Screen.selectTab(first.get(), 1);
         first.pause().stop().destroy();
 
         MainActivity again = Phone.start().get();
