@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
 import static ch.regent.tunablewhite.Screen.idleFor;
+import static ch.regent.tunablewhite.Screen.openMenu;
 import static ch.regent.tunablewhite.Screen.page;
 import static ch.regent.tunablewhite.Screen.selectTab;
 import static ch.regent.tunablewhite.Screen.text;
@@ -183,6 +184,19 @@ public class LightTest {
         Phone.idle();
         draw(day.getView().findViewById(R.id.daylight_graph));
         assertEquals("12:31", text(day.getView(), R.id.current_time));
+    }
+
+    @Test
+    public void tabsShownByHomeResendTheirTableOnReconnect() {
+        connect(1);
+        selectTab(mActivity, 1);
+        click(openMenu(mActivity).getView(), R.id.home);
+        mLight.writes().clear();
+
+        mController.pause().resume();
+        idleFor(5000);
+        assertEquals(2, writesTo(0x6202).size());
+        assertEquals(Integer.valueOf(1), mLight.register(8, 0x6202));
     }
 
     @Test

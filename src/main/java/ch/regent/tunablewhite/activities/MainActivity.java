@@ -181,6 +181,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // onBackStackChanged once the transaction is applied.
         if (tag == LightTabsFragment.class) {
             fr = LightTabsFragment.newInstance();
+            // Registered as onCreate registers the first one, so a reconnect resends the visible tab
+            this.mBluetoothManager.addOnLightConnectionChangedListener((LightTabsFragment) fr);
             setTitle(null,true);
         }
 
