@@ -220,9 +220,9 @@ public class BluetoothTest {
         assertEquals(System.currentTimeMillis() / 1000, seconds, 5);
     }
 
-    private static AlertDialog tapLogoSixTimes(DialogMenuFragment menu) {
+    private static AlertDialog tapLogo(DialogMenuFragment menu, int times) {
         Dialog before = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < times; i++) {
             menu.getView().findViewById(R.id.logo).performClick();
         }
         Phone.idle();
@@ -235,7 +235,10 @@ public class BluetoothTest {
         MainActivity activity = Phone.start().get();
         idleFor(5000);
 
-        AlertDialog alert = tapLogoSixTimes(openMenu(activity));
+        // five quick taps open nothing, the sixth opens the dialog
+        DialogMenuFragment menu = openMenu(activity);
+        assertNull(tapLogo(menu, 5));
+        AlertDialog alert = tapLogo(menu, 1);
         assertNotNull(alert);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.idle();
@@ -244,7 +247,7 @@ public class BluetoothTest {
         click(activity.findViewById(R.id.toolbar), R.id.dropdown);
         assertTrue(dialogTexts(dialog(activity, DialogBluetoothFragment.class)).contains("Protected mode"));
 
-        alert = tapLogoSixTimes(openMenu(activity));
+        alert = tapLogo(openMenu(activity), 6);
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Phone.idle();
         assertEquals(Integer.valueOf(0), light.register(8, PROTECTED_MODE));
@@ -255,6 +258,6 @@ public class BluetoothTest {
     @Test
     public void logoTapsOpenNothingWithoutALight() {
         MainActivity activity = Phone.start().get();
-        assertNull(tapLogoSixTimes(openMenu(activity)));
+        assertNull(tapLogo(openMenu(activity), 6));
     }
 }

@@ -104,12 +104,12 @@ public class DialogMenuFragment extends AbstractDialogBaseFragment implements Vi
                 mLastPress = currentTime;
                 mProtectedModeCounter = 0;
             } else {
-                if (mProtectedModeCounter == 4) {
+                if (mProtectedModeCounter == 5) {
                     mProtectedModeCounter = 0;
                     askForProtectionMode(getBluetoothManager());
                 }
             }
-            // The counter goes up after the check, so it reads 4 only when the fifth tap of a run
+            // The counter goes up after the check, so it reads 5 only when the fifth tap of a run
             // has already counted and the current tap is the sixth.
             mProtectedModeCounter++;
         }
