@@ -13,6 +13,8 @@ import static ch.regent.tunablewhite.Screen.openMenu;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -36,6 +40,7 @@ import ch.regent.tunablewhite.activities.MainActivity;
 import ch.regent.tunablewhite.fragments.DialogBluetoothFragment;
 import ch.regent.tunablewhite.fragments.DialogMenuFragment;
 import ch.regent.tunablewhite.manager.DataManager;
+import ch.regent.tunablewhite.stubs.LightGattShadow;
 import ch.regent.tunablewhite.stubs.Phone;
 import ch.regent.tunablewhite.stubs.StandInLight;
 import ch.regent.tunablewhite.stubs.TimeServer;
@@ -110,9 +115,11 @@ public class BluetoothTest {
             assertFalse(light.getAddress(), light.isConnected());
         }
 
-        StandInLight close = new StandInLight(ADDRESS, 0xff, 2, 2, -79).comeInRange();
+        // it advertises twice before the link is up, and gets one link
+        StandInLight close = new StandInLight(ADDRESS, 0xff, 2, 2, -79).comeInRange().comeInRange();
         Phone.idle();
         assertTrue(close.isConnected());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().size());
         assertEquals(2, activity.getBluetoothManager().getPeripheralData().getLampHeadToConnectTo());
     }
 
@@ -186,6 +193,24 @@ public class BluetoothTest {
         new StandInLight("C0:FF:EE:00:00:02", 1, 1).comeInRange();
         Phone.idle();
         assertEquals("Single light | Connected", toolbar(activity));
+    }
+
+    @Test
+    public void lostLinkIsClosedAndItsSearchRunsItsOwnTime() {
+        StandInLight light = new StandInLight(ADDRESS, 2, 1).comeInRange();
+        MainActivity activity = Phone.start().get();
+        // the link drops 25 s into the first search's 30 s, and the light is away for a while
+        idleFor(25000);
+        ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        BluetoothGatt lost = device.getBluetoothGatts().get(0);
+        light.leaveRange();
+        device.simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(((LightGattShadow) Shadow.extract(lost)).isClosed());
+
+        idleFor(7000);
+        light.comeInRange();
+        Phone.idle();
+        assertEquals("Double light | Connected", toolbar(activity));
     }
 
     @Test

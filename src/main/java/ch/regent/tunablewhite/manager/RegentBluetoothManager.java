@@ -184,6 +184,8 @@ public class RegentBluetoothManager extends ScanCallback {
 
             if (mTimeOutHandler == null)
                 mTimeOutHandler = new Handler();
+            // A timeout still pending from an earlier scan would end this one early.
+            removeCallbacks();
             mTimeOutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -284,11 +286,12 @@ public class RegentBluetoothManager extends ScanCallback {
                 // connectable; the head number later picks between the register sets ending in _1
                 // and _2.
                 if (peripheralData.getMessageType() == 0xff && peripheralData.getLampHeadToConnectTo() > 0) {
-                        // This check lets only the first matching result connect, because stopScan
-                        // clears the flag once the connection succeeds.
+                        // This check lets only the first matching result connect, because the scan
+                        // is stopped, which clears the flag, before the connection starts.
                         if (mScanning) {
                             Log.i(TAG, "Scan, I have found");
                             mServiceData = data;
+                            stopScan();
                             connect(mContext, device);
                         }
                     }
@@ -345,11 +348,11 @@ public class RegentBluetoothManager extends ScanCallback {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = STATE_DISCONNECTED;
-                // Only a clean disconnect closes the GATT handle; every path then retries the
-                // saved device.
+                // Every disconnect closes the GATT handle; every path then retries the saved
+                // device.
+                gatt.close();
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.i(TAG, "Disconnected device");
-                    gatt.close();
                 } else if(status == 19) {
                     if(mOnLightConnectionChangedListener != null) {
                         Log.i(TAG, "Connecting to known device failed with status: " + status);
