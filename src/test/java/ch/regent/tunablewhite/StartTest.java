@@ -3,6 +3,7 @@ package ch.regent.tunablewhite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -62,6 +65,16 @@ public class StartTest {
         assertEquals(2, windows.size());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(DialogBluetoothFragment.class.getName()).isVisible());
         assertEquals("Searching for a light…", Phone.visibleTexts(windows.get(1)).get(0));
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedForOnEveryResume() {
+        Phone.setUp(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        // the user denies it, and the system dialog closing resumes the app
+        controller.pause().resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private RegentBluetoothManager mBluetoothManager;
 
     private boolean isRunning;
+    private boolean mPermissionRequested;
     private long mLastPress;
     private Toolbar mToolbar;
     private TextView mTitle, mConnectionStatus;
@@ -142,10 +143,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     protected boolean checkPermission(final String permission, final int requestCode) {
         final int permissionResult = ContextCompat.checkSelfPermission(this, permission);
-        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
-            // Asks for the permission every time it is missing, but still returns false this time.
+        if (permissionResult != PackageManager.PERMISSION_GRANTED && !mPermissionRequested) {
+            // Asks for the permission once while it is missing, and still returns false this time.
             // The system dialog pauses the activity, so onResume runs again after it closes and
-            // repeats the check.
+            // repeats the check without asking again, so a denial doesn't bring the dialog back.
+            mPermissionRequested = true;
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
         return permissionResult == PackageManager.PERMISSION_GRANTED;
