@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import ch.regent.tunablewhite.activities.MainActivity;
+import ch.regent.tunablewhite.fragments.DialogBluetoothFragment;
 import ch.regent.tunablewhite.fragments.DialogWizardFragment;
 import ch.regent.tunablewhite.manager.DataManager;
 import ch.regent.tunablewhite.stubs.Phone;
@@ -197,6 +199,20 @@ public class LightTest {
         idleFor(5000);
         assertEquals(2, writesTo(0x6202).size());
         assertEquals(Integer.valueOf(1), mLight.register(8, 0x6202));
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsFragmentsAndResendsItsTable() {
+        connect(1);
+        selectTab(mActivity, 1);
+        mLight.writes().clear();
+
+        mController.recreate();
+        Phone.idle();
+        FragmentManager fragments = mController.get().getSupportFragmentManager();
+        assertEquals(1, fragments.getBackStackEntryCount());
+        assertNull(fragments.findFragmentByTag(DialogBluetoothFragment.class.getName()));
+        assertEquals(2, writesTo(0x6202).size());
     }
 
     @Test

@@ -90,13 +90,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Create bluetooth manager for connection to lightpad
         this.mBluetoothManager = RegentBluetoothManager.newInstance(this);
 
-        LightTabsFragment lightFragment = LightTabsFragment.newInstance();
-        // Add fragment as listener for connection and bluetooth state changes
-        this.mBluetoothManager.addOnLightConnectionChangedListener(lightFragment);
-        showFragment(lightFragment);
+        if (savedInstanceState == null) {
+            LightTabsFragment lightFragment = LightTabsFragment.newInstance();
+            // Add fragment as listener for connection and bluetooth state changes
+            this.mBluetoothManager.addOnLightConnectionChangedListener(lightFragment);
+            showFragment(lightFragment);
 
-        // The Bluetooth dialog opens on top of the light screen on every fresh start.
-        showDialogFragment(DialogBluetoothFragment.newInstance());
+            // The Bluetooth dialog opens on top of the light screen on every fresh start.
+            showDialogFragment(DialogBluetoothFragment.newInstance());
+        } else {
+            // A recreated activity gets its fragments back from the fragment manager.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof LightTabsFragment) {
+                    this.mBluetoothManager.addOnLightConnectionChangedListener((LightTabsFragment) fragment);
+                }
+            }
+        }
 
         //ALERT MESSAGE
         mInfoLayout = (LinearLayout) findViewById(R.id.info_layout);
