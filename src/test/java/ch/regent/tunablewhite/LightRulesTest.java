@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
@@ -12,7 +13,12 @@ import static ch.regent.tunablewhite.Screen.selectTab;
 import static ch.regent.tunablewhite.Screen.text;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ch.regent.tunablewhite.activities.MainActivity;
 import ch.regent.tunablewhite.fragments.DialogWizardFragment;
 import ch.regent.tunablewhite.manager.DataManager;
 import ch.regent.tunablewhite.manager.WizardConfigurationManager;
 import ch.regent.tunablewhite.stubs.Phone;
 import ch.regent.tunablewhite.widget.ControlSwipeViewPager;
+import ch.regent.tunablewhite.widget.DottedSeekBar;
+import ch.regent.tunablewhite.widget.LightCourseGraph;
 
 /** The rules the light control jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +127,63 @@ public class LightRulesTest {
                 assertEquals("progress " + band[0], band[1] == i, activity.findViewById(presets[i]).isSelected());
             }
         }
+    }
+
+    private static void draw(View view, int width, int height) {
+        view.layout(0, 0, width, height);
+        view.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void courseGraphWithFewerThanThreeSamplesDrawsNothing() {
+        LightCourseGraph graph = new LightCourseGraph(RuntimeEnvironment.getApplication(), null);
+        graph.setLightTimeAndTemperature(new int[]{360, 1080}, new int[]{3000, 5000});
+        List<Integer> reported = new ArrayList<>();
+        graph.setOnGraphChangedListener((time, kelvin, color) -> reported.add(kelvin));
+        draw(graph, 300, 200);
+        assertEquals(List.of(), reported);
+    }
+
+    private static DottedSeekBar dottedBar(int attribute, String value) {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        return new DottedSeekBar(context, Robolectric.buildAttributeSet().addAttribute(attribute, value).build());
+    }
+
+    @Test
+    public void dottedBarDrawsWhenShortAndKeepsItsOnlyThumb() {
+        DottedSeekBar bar = dottedBar(R.attr.thumbStatic, "@drawable/ic_close");
+        draw(bar, 30, 30);
+        Drawable thumb = bar.getThumb();
+        Screen.touch(bar, MotionEvent.ACTION_DOWN, 10, 10);
+        assertSame(thumb, bar.getThumb());
+    }
+
+    @Test
+    public void verticalBarReportsTheTouchHeightOnly() {
+        DottedSeekBar bar = dottedBar(R.attr.vertical, "true");
+        bar.setMax(100);
+        bar.layout(0, 0, 60, 400);
+        List<String> reports = new ArrayList<>();
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                reports.add("progress " + progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                reports.add("start");
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                reports.add("stop");
+            }
+        });
+        // a quarter down the bar is 75
+        Screen.touch(bar, MotionEvent.ACTION_DOWN, 30, 100);
+        Screen.touch(bar, MotionEvent.ACTION_UP, 30, 100);
+        assertEquals(List.of("progress 75", "start", "progress 75", "progress 75", "stop"), reports);
     }
 
     private static boolean touch(ViewPager pager, int action, float x) {

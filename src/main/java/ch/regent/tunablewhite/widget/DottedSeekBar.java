@@ -106,8 +106,8 @@ public class DottedSeekBar extends androidx.appcompat.widget.AppCompatSeekBar {
     // Draw dots along the seek bar
     int nDots = direction / 40;
     // This uses integer division, so step is truncated. For example, 410 px with 10 dots gives
-    // step 41.
-    float step = (mIsVertical ? c.getHeight() : c.getWidth()) / nDots;
+    // step 41. A bar shorter than 40 px has no dots, and is divided by 1.
+    float step = (mIsVertical ? c.getHeight() : c.getWidth()) / Math.max(nDots, 1);
     float rail = (mIsVertical ? c.getWidth() : c.getHeight()) / 2;
     float startDotSide, endDotSide;
     float x, y;
@@ -159,8 +159,13 @@ public class DottedSeekBar extends androidx.appcompat.widget.AppCompatSeekBar {
   @Override
   public final boolean onTouchEvent(MotionEvent event) {
     // The parent always sees the event first, so the thumb and state update even when this method
-    // returns false.
+    // returns false. A vertical bar reports its progress itself below, so the parent's listener is
+    // taken away meanwhile; the parent would report the touch across the bar.
+    if (mIsVertical) {
+      super.setOnSeekBarChangeListener(null);
+    }
     super.onTouchEvent(event);
+    super.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 
     if (!isEnabled()) {
       return false;
@@ -218,7 +223,7 @@ public class DottedSeekBar extends androidx.appcompat.widget.AppCompatSeekBar {
   private void switchThumb(int eventState) {
 
     // Don't switch thumb if alternative thumb not set
-    if (mThumbDefault == null && mThumbActive == null) {
+    if (mThumbDefault == null || mThumbActive == null) {
       return;
     }
 

@@ -344,7 +344,7 @@ public class LightCourseGraph extends View {
      * mCCTmin, which makes the scale divide by zero.
      */
     private Path createPath() {
-        if (mPoints == null) {
+        if (mPoints == null || mPoints.isEmpty()) {
             return null;
         }
         Point original = mPoints.get(0);
