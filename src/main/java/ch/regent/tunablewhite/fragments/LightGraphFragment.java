@@ -151,11 +151,16 @@ public class LightGraphFragment extends AbstractBaseFragment implements View.OnC
         int[] temperatureArray = mDataManager.getPersonalTemperatureArray();
         if(timesArray != null && timesArray.length > 0 && temperatureArray != null && temperatureArray.length > 0 &&
                 timesArray.length == temperatureArray.length) {
-            mGraphView.setLightTimeAndTemperature(timesArray, temperatureArray);
-            showLayoutElements();
+            // Before onCreateView there are no views yet, and only the stored arrays are checked.
+            if (mGraphView != null) {
+                mGraphView.setLightTimeAndTemperature(timesArray, temperatureArray);
+                showLayoutElements();
+            }
             return true;
         } else {
-            hideLayoutElements();
+            if (mGraphView != null) {
+                hideLayoutElements();
+            }
             return false;
         }
     }
