@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mConnectionStatus.setVisibility(View.INVISIBLE);
                         mTitle.setText(R.string.bluetooth_not_connected);
                         if (mBluetoothManager.getBluetoothStatus() == 0) {
-                            mTitle.setText(R.string.bluetooth_not_available);
+                            mTitle.setText(R.string.bluetooth_activate);
                         }else if (mBluetoothManager != null) {
                             if (mBluetoothManager.isTryingToConnectToKnownDevice()) {
                                 mTitle.setText(R.string.bluetooth_connecting);

@@ -117,7 +117,7 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
             if (mBluetoothManager != null) {
                 mBluetoothManager.addOnLightConnectionChangedListener(this);
                 // A status of 1 is what this code takes to mean ready to connect. Any other status
-                // leaves the state set in onCreateView, which starts as Bluetooth off.
+                // shows Bluetooth off, as onCreateView starts.
                 if ((mBluetoothManager != null) && (mBluetoothManager.getBluetoothStatus() == 1)) {
                     if ((getActivity() instanceof MainActivity)) {
                         if (((MainActivity)getActivity()).checkIfBLEPermissionIsGranted()) {
@@ -133,6 +133,8 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
                             }
                         }
                     }
+                } else {
+                    setBluetoothState(BleFragmentState.BLUETOOTH_OFF);
                 }
             }
         } else {

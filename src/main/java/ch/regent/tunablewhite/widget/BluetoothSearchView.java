@@ -76,7 +76,7 @@ public class BluetoothSearchView extends View {
 
     // Width follows the given spec and the height is 3 times the height of the icon
     Drawable icon = getResources().getDrawable(R.drawable.ic_pairing_bluetooth_active);
-    setMeasuredDimension(widthMeasureSpec, icon.getIntrinsicHeight() * 3);
+    setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), icon.getIntrinsicHeight() * 3);
   }
 
   @Override

@@ -101,9 +101,15 @@ public class TimePicker extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mIsInit = false;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // Setup waits for the first draw because getWidth()/getHeight() are 0 until layout. If the
-        // view is later resized, the stored size is not refreshed.
+        // view is later resized, onSizeChanged makes the next draw set it up again.
         if (!mIsInit) {
             initClock();
         }
