@@ -8,14 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.draw;
 import static ch.regent.tunablewhite.Screen.page;
 import static ch.regent.tunablewhite.Screen.selectTab;
 import static ch.regent.tunablewhite.Screen.text;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -129,18 +128,14 @@ public class LightRulesTest {
         }
     }
 
-    private static void draw(View view, int width, int height) {
-        view.layout(0, 0, width, height);
-        view.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
-    }
-
     @Test
     public void courseGraphWithFewerThanThreeSamplesDrawsNothing() {
         LightCourseGraph graph = new LightCourseGraph(RuntimeEnvironment.getApplication(), null);
         graph.setLightTimeAndTemperature(new int[]{360, 1080}, new int[]{3000, 5000});
         List<Integer> reported = new ArrayList<>();
         graph.setOnGraphChangedListener((time, kelvin, color) -> reported.add(kelvin));
-        draw(graph, 300, 200);
+        graph.layout(0, 0, 300, 200);
+        draw(graph);
         assertEquals(List.of(), reported);
     }
 
@@ -152,7 +147,8 @@ public class LightRulesTest {
     @Test
     public void dottedBarDrawsWhenShortAndKeepsItsOnlyThumb() {
         DottedSeekBar bar = dottedBar(R.attr.thumbStatic, "@drawable/ic_close");
-        draw(bar, 30, 30);
+        bar.layout(0, 0, 30, 30);
+        draw(bar);
         Drawable thumb = bar.getThumb();
         Screen.touch(bar, MotionEvent.ACTION_DOWN, 10, 10);
         assertSame(thumb, bar.getThumb());

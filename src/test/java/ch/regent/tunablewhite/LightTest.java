@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ch.regent.tunablewhite.Screen.click;
 import static ch.regent.tunablewhite.Screen.dialog;
+import static ch.regent.tunablewhite.Screen.draw;
 import static ch.regent.tunablewhite.Screen.idleFor;
 import static ch.regent.tunablewhite.Screen.openMenu;
 import static ch.regent.tunablewhite.Screen.page;
@@ -15,8 +16,6 @@ import static ch.regent.tunablewhite.Screen.text;
 import static ch.regent.tunablewhite.Screen.touch;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -149,10 +148,6 @@ public class LightTest {
         long day = 86400000L;
         long offset = Math.floorMod(minuteOfDay * 60000L - now + day / 2, day) - day / 2;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "local"));
-    }
-
-    private static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
