@@ -241,8 +241,8 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
                         DataManager dataManager = DataManager.getDataManager(getContext());
                         // Removing the stored address and data makes tryConnectingToKnownDevice
                         // find no known light and start a new search instead.
-                        dataManager.removeKey("peripheral_address");
-                        dataManager.removeKey("peripheral_data");
+                        dataManager.removeKey(DataManager.PERIPHERAL_ADDRESS);
+                        dataManager.removeKey(DataManager.PERIPHERAL_DATA);
                         mBluetoothManager.setState(RegentBluetoothManager.STATE_SEARCHING);
                         setBluetoothState(BleFragmentState.DEVICE_SEARCHING);
                         mBluetoothManager.tryConnectingToKnownDevice();

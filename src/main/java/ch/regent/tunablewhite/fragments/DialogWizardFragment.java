@@ -165,35 +165,35 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         if(getContext() != null) {
             DataManager manager = DataManager.getDataManager(getContext());
             if(manager != null) {
-                final int kelvinConcentration = manager.getIntValue("kelvin_concentration");
+                final int kelvinConcentration = manager.getIntValue(DataManager.WIZARD_KELVIN_CONCENTRATION);
                 if(kelvinConcentration != -1) {
                     mConfigManager.setKelvinConcentration(kelvinConcentration);
                 }
-                final int kelvinRelax = manager.getIntValue("kelvin_relax");
+                final int kelvinRelax = manager.getIntValue(DataManager.WIZARD_KELVIN_RELAX);
                 if(kelvinRelax != -1) {
                     mConfigManager.setKelvinRelax(kelvinRelax);
                 }
-                final int workDayStart = manager.getIntValue("working_day_start");
+                final int workDayStart = manager.getIntValue(DataManager.WIZARD_WORK_DAY_START);
                 if(workDayStart != -1) {
                     mConfigManager.setWorkDayStart(workDayStart);
                 }
-                final int workDayEnds = manager.getIntValue("working_day_end");
+                final int workDayEnds = manager.getIntValue(DataManager.WIZARD_WORK_DAY_END);
                 if(workDayEnds != -1) {
                     mConfigManager.setWorkDayEnd(workDayEnds);
                 }
-                final int breakStart = manager.getIntValue("break_start");
+                final int breakStart = manager.getIntValue(DataManager.WIZARD_WORK_BREAK_START);
                 if(breakStart != -1) {
                     mConfigManager.setBreakStart(breakStart);
                 }
-                final int breakEnd = manager.getIntValue("break_end");
+                final int breakEnd = manager.getIntValue(DataManager.WIZARD_WORK_BREAK_END);
                 if(breakEnd != -1) {
                     mConfigManager.setBreakEnd(breakEnd);
                 }
-                final int bestTimeAm = manager.getIntValue("best_time_am");
+                final int bestTimeAm = manager.getIntValue(DataManager.WIZARD_BEST_TIME_AM);
                 if(bestTimeAm != -1) {
                     mConfigManager.setStartConcentration(bestTimeAm);
                 }
-                final int bestTimePm = manager.getIntValue("best_time_pm");
+                final int bestTimePm = manager.getIntValue(DataManager.WIZARD_BEST_TIME_PM);
                 if(bestTimePm != -1) {
                     mConfigManager.setEndConcentration(bestTimePm);
                 }

@@ -101,7 +101,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
         super.onResume();
         mDataManager = DataManager.getDataManager(getContext());
         if (mDataManager != null) {
-            mColorTemperature = mDataManager.getIntValue("local_color_temp");
+            mColorTemperature = mDataManager.getIntValue(DataManager.LOCAL_COLOR_TEMPERATURE);
             // A stored value of -1 means nothing has been saved yet, so fall back to 4000 K.
             mColorTemperature = mColorTemperature == -1 ? DEFAULT_TEMPERATURE : mColorTemperature;
             mVerticalSeekBar.setProgress(calculateSeekBarProgress(mColorTemperature));
@@ -441,7 +441,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
             mDataManager = DataManager.getDataManager(getContext());
         }
         if (mDataManager != null) {
-            mDataManager.storeIntValue("local_color_temp", mColorTemperature);
+            mDataManager.storeIntValue(DataManager.LOCAL_COLOR_TEMPERATURE, mColorTemperature);
         }
     }
 

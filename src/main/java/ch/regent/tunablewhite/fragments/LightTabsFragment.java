@@ -75,7 +75,7 @@ public class LightTabsFragment extends AbstractBaseFragment implements TabLayout
         DataManager dataManager = DataManager.getDataManager(getContext());
 
         if (dataManager != null && mViewPager != null) {
-            final int position = dataManager.getIntValue("last_selected_tab");
+            final int position = dataManager.getIntValue(DataManager.LAST_SELECTED_TAB);
             // Posted so the restore happens after the pager has its adapter laid out.
             mViewPager.post(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ public class LightTabsFragment extends AbstractBaseFragment implements TabLayout
 
         DataManager dataManager = DataManager.getDataManager(getContext());
         if (dataManager != null && mViewPager != null) {
-            dataManager.storeIntValue("last_selected_tab", mViewPager.getCurrentItem());
+            dataManager.storeIntValue(DataManager.LAST_SELECTED_TAB, mViewPager.getCurrentItem());
         }
     }
 

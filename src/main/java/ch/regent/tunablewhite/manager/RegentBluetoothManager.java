@@ -213,7 +213,7 @@ public class RegentBluetoothManager extends ScanCallback {
         // which prevents stacked scans from repeated Bluetooth-on or disconnect events.
         if (!isConnected() && getBluetoothStatus() == BLUETOOTH_ON && mConnectionState != STATE_CONNECTING_TO_KNOWN_DEVICE) {
             if (getDataManager() != null) {
-                mDeviceAddress = getDataManager().getStringValue("peripheral_address");
+                mDeviceAddress = getDataManager().getStringValue(DataManager.PERIPHERAL_ADDRESS);
                 startScanForLights();
                 // This loop does not check the listener list for null either.
                 for (OnLightConnectionChangedListener listener : mOnLightConnectionChangedListener) {
@@ -274,7 +274,7 @@ public class RegentBluetoothManager extends ScanCallback {
                         // The service data is reloaded from storage because this path never parses
                         // the advertisement, and the connection callback needs it to build the
                         // peripheral data.
-                        mServiceData = getDataManager().getByteArray("peripheral_data");
+                        mServiceData = getDataManager().getByteArray(DataManager.PERIPHERAL_DATA);
                     }
                     return;
                 }
@@ -339,8 +339,8 @@ public class RegentBluetoothManager extends ScanCallback {
                             mPeripheralData = new PeripheralData(mServiceData, device.getAddress());
                             if (getDataManager() != null) {
                                 mDeviceAddress = device.getAddress();
-                                getDataManager().storeStringValue("peripheral_address", device.getAddress());
-                                getDataManager().storeByteArray("peripheral_data", mServiceData);
+                                getDataManager().storeStringValue(DataManager.PERIPHERAL_ADDRESS, device.getAddress());
+                                getDataManager().storeByteArray(DataManager.PERIPHERAL_DATA, mServiceData);
                             }
                             stopScan();
                         }
@@ -493,8 +493,8 @@ public class RegentBluetoothManager extends ScanCallback {
             mDeviceAddress = null;
             // The saved address and data are cleared before the retry, so the next scan searches
             // for any light.
-            getDataManager().removeKey("peripheral_address");
-            getDataManager().removeKey("peripheral_data");
+            getDataManager().removeKey(DataManager.PERIPHERAL_ADDRESS);
+            getDataManager().removeKey(DataManager.PERIPHERAL_DATA);
         }
         tryConnectingToKnownDevice();
     }
