@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Fragment activeModul = getVisibleFragment();
                 Bundle bundle = new Bundle();
                 if (activeModul != null) {
-                    // The menu receives the visible fragment's class string under "active_modul".
+                    // The menu receives the visible fragment's class string under ACTIVE_MODUL.
                     // If nothing is visible, no arguments are set.
                     String activeModulName = activeModul.getClass().toString();
-                    bundle.putString("active_modul", activeModulName);
+                    bundle.putString(DialogMenuFragment.ACTIVE_MODUL, activeModulName);
                     menu.setArguments(bundle);
                 }
                 showDialogFragment(menu);

@@ -102,7 +102,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
 
         Bundle args = createCompareArguments(R.string.wizard_concentration, R.drawable.kelvin_6500, R.drawable.kelvin_5000,
-                6500, 5000, R.color.kelvin_color_6500, R.color.kelvin_color_5000, "concentration_choice");
+                6500, 5000, R.color.kelvin_color_6500, R.color.kelvin_color_5000, AbstractWizardFragment.TYPE_CONCENTRATION);
         AbstractWizardFragment imageChooseFragment = WizardImageChoiceFragment.newInstance();
         if(args != null) {
             imageChooseFragment.setArguments(args);
@@ -111,7 +111,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         mViewPagerAdapter.addFragment(imageChooseFragment);
 
         args = createCompareArguments(R.string.wizard_break_color, R.drawable.kelvin_3200, R.drawable.kelvin_2700,
-                3200, 2700, R.color.kelvin_color_3200, R.color.kelvin_color_2700, "relax_choice");
+                3200, 2700, R.color.kelvin_color_3200, R.color.kelvin_color_2700, AbstractWizardFragment.TYPE_RELAX);
         imageChooseFragment = WizardImageChoiceFragment.newInstance();
 
         if(args != null) {
@@ -120,7 +120,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         imageChooseFragment.setOnNextPageEnabledListener(this);
         mViewPagerAdapter.addFragment(imageChooseFragment);
 
-        args = createTimePickerArguments(R.string.wizard_working_day, "work_picker");
+        args = createTimePickerArguments(R.string.wizard_working_day, AbstractWizardFragment.TYPE_WORK_PICKER);
         AbstractWizardFragment timePickerFragment = WizardTimePickerFragment.newInstance();
         if(args != null) {
             timePickerFragment.setArguments(args);
@@ -131,7 +131,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
 
         // Here the listeners are set before setArguments, unlike the pages above. Both orders
         // leave the fragment in the same state.
-        args = createTimePickerArguments(R.string.wizard_break, "break_picker");
+        args = createTimePickerArguments(R.string.wizard_break, AbstractWizardFragment.TYPE_BREAK_PICKER);
         timePickerFragment = WizardTimePickerFragment.newInstance();
         timePickerFragment.setOnNextPageEnabledListener(this);
         timePickerFragment.setOnScrollEnableListener(this);
@@ -140,7 +140,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         }
         mViewPagerAdapter.addFragment(timePickerFragment);
 
-        args = createTimePickerArguments(R.string.wizard_best_time, "best_time_picker");
+        args = createTimePickerArguments(R.string.wizard_best_time, AbstractWizardFragment.TYPE_BEST_TIME_PICKER);
         timePickerFragment = WizardTimePickerFragment.newInstance();
         timePickerFragment.setOnNextPageEnabledListener(this);
         timePickerFragment.setOnScrollEnableListener(this);
@@ -215,16 +215,16 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         args.putInt(WIZARD_RIGHT_CHECKBOX_TEXT, rightKelvinValue);
         args.putInt(WIZARD_LEFT_COLOR, colorIdLeft);
         args.putInt(WIZARD_RIGHT_COLOR, colorIdRight);
-        args.putString("wizard_type", name);
-        args.putSerializable("config_manager", mConfigManager);
+        args.putString(AbstractWizardFragment.WIZARD_TYPE, name);
+        args.putSerializable(AbstractWizardFragment.WIZARD_CONFIG_MANAGER, mConfigManager);
         return args;
     }
 
     private Bundle createTimePickerArguments(int title, String name) {
         Bundle args = new Bundle();
         args.putInt(WIZARD_TITLE, title);
-        args.putString("wizard_type", name);
-        args.putSerializable("config_manager", mConfigManager);
+        args.putString(AbstractWizardFragment.WIZARD_TYPE, name);
+        args.putSerializable(AbstractWizardFragment.WIZARD_CONFIG_MANAGER, mConfigManager);
         return args;
     }
 

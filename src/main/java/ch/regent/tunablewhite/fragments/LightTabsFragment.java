@@ -108,13 +108,13 @@ public class LightTabsFragment extends AbstractBaseFragment implements TabLayout
         // object.
         Bundle arguments = new Bundle();
         LightGraphFragment lightDayCourseFragment = LightGraphFragment.newInstance();
-        arguments.putString("graph_type_key", "graph_type_day");
+        arguments.putString(LightGraphFragment.GRAPH_TYPE_KEY, LightGraphFragment.GRAPH_TYPE_DAY);
         lightDayCourseFragment.setArguments(arguments);
         adapter.addFragment(lightDayCourseFragment);
 
         arguments = new Bundle();
         LightGraphFragment lightPersonalCourseFragment = LightGraphFragment.newInstance();
-        arguments.putString("graph_type_key", "graph_type_personal");
+        arguments.putString(LightGraphFragment.GRAPH_TYPE_KEY, LightGraphFragment.GRAPH_TYPE_PERSONAL);
         lightPersonalCourseFragment.setArguments(arguments);
         adapter.addFragment(lightPersonalCourseFragment);
 
@@ -235,10 +235,10 @@ public class LightTabsFragment extends AbstractBaseFragment implements TabLayout
                 } else if (fragment instanceof LightGraphFragment) {
                     Bundle arguments = fragment.getArguments();
                     if (arguments != null) {
-                        String graphType = arguments.getString("graph_type_key");
-                        if ("graph_type_day".equals(graphType)) {
+                        String graphType = arguments.getString(LightGraphFragment.GRAPH_TYPE_KEY);
+                        if (LightGraphFragment.GRAPH_TYPE_DAY.equals(graphType)) {
                             return R.string.info_day_light;
-                        } else if ("graph_type_personal".equals(graphType)) {
+                        } else if (LightGraphFragment.GRAPH_TYPE_PERSONAL.equals(graphType)) {
                             return R.string.info_personal_light;
                         }
                     }

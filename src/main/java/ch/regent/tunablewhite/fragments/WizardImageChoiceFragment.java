@@ -52,13 +52,13 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 
 		Bundle arguments = getArguments();
 		if(arguments != null){
-			title = arguments.getInt("title");
-			leftImage = arguments.getInt("left_image");
-			rightImage = arguments.getInt("right_image");
-			leftNumber = arguments.getInt("left_checkbox");
-			rightNumber = arguments.getInt("right_checkbox");
-			leftBackground = arguments.getInt("left_color");
-			rightBackground = arguments.getInt("right_color");
+			title = arguments.getInt(DialogWizardFragment.WIZARD_TITLE);
+			leftImage = arguments.getInt(DialogWizardFragment.WIZARD_LEFT_IMAGE);
+			rightImage = arguments.getInt(DialogWizardFragment.WIZARD_RIGHT_IMAGE);
+			leftNumber = arguments.getInt(DialogWizardFragment.WIZARD_LEFT_CHECKBOX_TEXT);
+			rightNumber = arguments.getInt(DialogWizardFragment.WIZARD_RIGHT_CHECKBOX_TEXT);
+			leftBackground = arguments.getInt(DialogWizardFragment.WIZARD_LEFT_COLOR);
+			rightBackground = arguments.getInt(DialogWizardFragment.WIZARD_RIGHT_COLOR);
 		}
 
 		mTitle = (TextView) view.findViewById(R.id.title);
@@ -101,14 +101,14 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
         
 		// Only the two known step types restore a saved choice; any other type leaves both boxes
 		// unchecked. A stored value of zero or below means no choice yet, so nothing is ticked.
-		if("concentration_choice".equals(getType())){
+		if(TYPE_CONCENTRATION.equals(getType())){
 			int kelvin = configManager.getKelvinConcentration();
 			if(kelvin > 0){
 				// 6500 is the left option for concentration; any other positive value ticks the
 				// right box, so a stored 5000 shows as right.
 				check((kelvin == 6500), (kelvin != 6500));
 			}
-		} else if("relax_choice".equals(getType())){
+		} else if(TYPE_RELAX.equals(getType())){
 			int kelvin = configManager.getKelvinRelax();
 			if(kelvin > 0){
 				check((kelvin == 3200), (kelvin != 3200));
@@ -151,15 +151,15 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 		// Left wins if both flags are true; with both false nothing is stored but the boxes are
 		// still cleared.
 		if(left){
-			if("concentration_choice".equals(getType())){
+			if(TYPE_CONCENTRATION.equals(getType())){
 				configManager.setKelvinConcentration(6500);
-			} else if("relax_choice".equals(getType())){
+			} else if(TYPE_RELAX.equals(getType())){
 				configManager.setKelvinRelax(3200);	
 			}
 		} else if(right){
-			if("concentration_choice".equals(getType())){
+			if(TYPE_CONCENTRATION.equals(getType())){
 				configManager.setKelvinConcentration(5000);
-			} else if("relax_choice".equals(getType())){
+			} else if(TYPE_RELAX.equals(getType())){
 				configManager.setKelvinRelax(2700);
 			}
 		}

@@ -29,7 +29,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
         
         Bundle arguments = getArguments();
 		if(arguments != null){
-			title = arguments.getInt("title");
+			title = arguments.getInt(DialogWizardFragment.WIZARD_TITLE);
 		}
 		
 		mTitle = (TextView) view.findViewById(R.id.title);
@@ -48,7 +48,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 		WizardConfigurationManager configManager = getConfigManager();
         if(configManager == null) return;
 		
-		if("work_picker".equals(type)){
+		if(TYPE_WORK_PICKER.equals(type)){
 	        int workDayStart = configManager.getWorkDayStart();
 	        int workDayEnd = configManager.getWorkDayEnd();
 	        
@@ -60,7 +60,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 	        mTimePicker.setStartTime(workDayStart);
 	        mTimePicker.setEndTime(workDayEnd);
 	        mTimePicker.setMinPeriod(12);
-		} else if("break_picker".equals(type)){
+		} else if(TYPE_BREAK_PICKER.equals(type)){
 			int workDayStart = configManager.getWorkDayStart();
 			int workDayEnd = configManager.getWorkDayEnd();
 			int breakStart = configManager.getBreakStart();
@@ -87,7 +87,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 		        mTimePicker.setEndTime(breakEnd);
 		        mTimePicker.setMinPeriod(0);
 			}
-		} else if("best_time_picker".equals(type)){
+		} else if(TYPE_BEST_TIME_PICKER.equals(type)){
 			int workDayStart = configManager.getWorkDayStart();
 			int workDayEnd = configManager.getWorkDayEnd();
 			
@@ -169,7 +169,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 	private String getCurrentTime(int start, int end){
 		int message = R.string.wizard_current_time;
 		
-		if("best_time_picker".equals(getType())){
+		if(TYPE_BEST_TIME_PICKER.equals(getType())){
 			message = R.string.wizard_current_best_time;
 		} 
 		
@@ -185,13 +185,13 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
         if(configManager == null) return;
         
         String type = getType();
-		if("work_picker".equals(type)){
+		if(TYPE_WORK_PICKER.equals(type)){
 			configManager.setWorkDayStart(start);
 			configManager.setWorkDayEnd(end);
-		} else if("break_picker".equals(type)){
+		} else if(TYPE_BREAK_PICKER.equals(type)){
 			configManager.setBreakStart(start);
 			configManager.setBreakEnd(end);
-		} else if("best_time_picker".equals(type)){
+		} else if(TYPE_BEST_TIME_PICKER.equals(type)){
 			configManager.setStartConcentration(start);
 			configManager.setEndConcentration(end);
 		}
