@@ -385,17 +385,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // show text
                             mTitle.setText(title);
                             int status = mBluetoothManager.getBluetoothStatus();
-                            // The toolbar text depends on the manager status: -1 shows "not
-                            // available", 0 asks the user to activate Bluetooth, and 1 shows the
-                            // connection state.
-                            if (status == -1) {
+                            // The toolbar text depends on the manager status: not available, off
+                            // asks the user to activate Bluetooth, and on shows the connection
+                            // state.
+                            if (status == RegentBluetoothManager.BLUETOOTH_NOT_AVAILABLE) {
                                 mConnectionStatus.setVisibility(View.INVISIBLE);
                                 mTitle.setText(R.string.bluetooth_not_available);
-                            } else if (status == 0) {
+                            } else if (status == RegentBluetoothManager.BLUETOOTH_OFF) {
                                 mConnectionStatus.setVisibility(View.INVISIBLE);
                                 mConnectionStatus.setText(R.string.bluetooth_not_connected);
                                 mTitle.setText(R.string.bluetooth_activate);
-                            } else if (status == 1) {
+                            } else if (status == RegentBluetoothManager.BLUETOOTH_ON) {
                                 onConnectionChanged(mBluetoothManager.isConnected());
                                 // While a reconnect to the known device is running, the status
                                 // line says connecting instead of the connected text.
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         mConnectionStatus.setVisibility(View.INVISIBLE);
                         mTitle.setText(R.string.bluetooth_not_connected);
-                        if (mBluetoothManager.getBluetoothStatus() == 0) {
+                        if (mBluetoothManager.getBluetoothStatus() == RegentBluetoothManager.BLUETOOTH_OFF) {
                             mTitle.setText(R.string.bluetooth_activate);
                         }else if (mBluetoothManager != null) {
                             if (mBluetoothManager.isTryingToConnectToKnownDevice()) {

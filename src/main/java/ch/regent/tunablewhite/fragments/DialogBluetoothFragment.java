@@ -116,9 +116,9 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
             mBluetoothManager = getBluetoothManager();
             if (mBluetoothManager != null) {
                 mBluetoothManager.addOnLightConnectionChangedListener(this);
-                // A status of 1 is what this code takes to mean ready to connect. Any other status
-                // shows Bluetooth off, as onCreateView starts.
-                if ((mBluetoothManager != null) && (mBluetoothManager.getBluetoothStatus() == 1)) {
+                // Only Bluetooth on is ready to connect. Any other status shows Bluetooth off, as
+                // onCreateView starts.
+                if ((mBluetoothManager != null) && (mBluetoothManager.getBluetoothStatus() == RegentBluetoothManager.BLUETOOTH_ON)) {
                     if ((getActivity() instanceof MainActivity)) {
                         if (((MainActivity)getActivity()).checkIfBLEPermissionIsGranted()) {
                             if (mBluetoothManager.isConnected()) {

@@ -102,7 +102,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
 
         Bundle args = createCompareArguments(R.string.wizard_concentration, R.drawable.kelvin_6500, R.drawable.kelvin_5000,
-                6500, 5000, R.color.kelvin_color_6500, R.color.kelvin_color_5000, AbstractWizardFragment.TYPE_CONCENTRATION);
+                AbstractBaseFragment.KELVIN_CONCENTRATION, AbstractBaseFragment.KELVIN_ATTENTION, R.color.kelvin_color_6500, R.color.kelvin_color_5000, AbstractWizardFragment.TYPE_CONCENTRATION);
         AbstractWizardFragment imageChooseFragment = WizardImageChoiceFragment.newInstance();
         if(args != null) {
             imageChooseFragment.setArguments(args);
@@ -111,7 +111,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
         mViewPagerAdapter.addFragment(imageChooseFragment);
 
         args = createCompareArguments(R.string.wizard_break_color, R.drawable.kelvin_3200, R.drawable.kelvin_2700,
-                3200, 2700, R.color.kelvin_color_3200, R.color.kelvin_color_2700, AbstractWizardFragment.TYPE_RELAX);
+                AbstractBaseFragment.KELVIN_CALM, AbstractBaseFragment.KELVIN_RELAXED, R.color.kelvin_color_3200, R.color.kelvin_color_2700, AbstractWizardFragment.TYPE_RELAX);
         imageChooseFragment = WizardImageChoiceFragment.newInstance();
 
         if(args != null) {

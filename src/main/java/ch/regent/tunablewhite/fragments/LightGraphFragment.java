@@ -170,12 +170,10 @@ public class LightGraphFragment extends AbstractBaseFragment implements View.OnC
         if(bluetoothManager != null && mType != null && bluetoothManager.isConnected()) {
             if (GRAPH_TYPE_PERSONAL.equals(mType)) {
                 Log.i("Characteristic", "Personal");
-                // Configuration code 2 selects the personal curve on the device, and code 1
-                // selects the day curve.
-                bluetoothManager.sendConfiguration(2);
+                bluetoothManager.sendConfiguration(RegentBluetoothManager.TUNABLE_WHITE_MODE_PERSONAL);
             } else if (GRAPH_TYPE_DAY.equals(mType)) {
                 Log.i("Characteristic", "Day");
-                bluetoothManager.sendConfiguration(1);
+                bluetoothManager.sendConfiguration(RegentBluetoothManager.TUNABLE_WHITE_MODE_DAYLIGHT);
             }
         }
     }

@@ -187,23 +187,23 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
             // setProgress triggers onProgressChanged with fromUser false. That updates
             // mColorTemperature and the highlighting but schedules no send, so the value is sent
             // right here.
-            mVerticalSeekBar.setProgress(calculateSeekBarProgress(6500));
+            mVerticalSeekBar.setProgress(calculateSeekBarProgress(KELVIN_CONCENTRATION));
             sendColorTemperature();
         } else if (view == mAttentionButton) {
             setButtonSelection(false, true, false, false, false);
-            mVerticalSeekBar.setProgress(calculateSeekBarProgress(5000));
+            mVerticalSeekBar.setProgress(calculateSeekBarProgress(KELVIN_ATTENTION));
             sendColorTemperature();
         } else if (view == mNeutralButton) {
             setButtonSelection(false, false, true, false, false);
-            mVerticalSeekBar.setProgress(calculateSeekBarProgress(4000));
+            mVerticalSeekBar.setProgress(calculateSeekBarProgress(KELVIN_NEUTRAL));
             sendColorTemperature();
         } else if (view == mCalmButton) {
             setButtonSelection(false, false, false, true, false);
-            mVerticalSeekBar.setProgress(calculateSeekBarProgress(3200));
+            mVerticalSeekBar.setProgress(calculateSeekBarProgress(KELVIN_CALM));
             sendColorTemperature();
         } else if (view == mRelaxedButton) {
             setButtonSelection(false, false, false, false, true);
-            mVerticalSeekBar.setProgress(calculateSeekBarProgress(2700));
+            mVerticalSeekBar.setProgress(calculateSeekBarProgress(KELVIN_RELAXED));
             sendColorTemperature();
         } else if (view == mBrighter) {
             long time = System.currentTimeMillis();
@@ -421,11 +421,11 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
         super.onTabSelected(selected, sendConfig);
 
         if (selected) {
-            // When the tab is shown on a connected light, the current bar temperature is sent with
-            // mode 0.
+            // When the tab is shown on a connected light, the current bar temperature is sent in
+            // manual mode.
             if (getBluetoothManager() != null && getBluetoothManager().isConnected() && mVerticalSeekBar != null) {
                 int temperature = calculateKelvin(mVerticalSeekBar.getProgress() / (float) SEEKBAR_MAX);
-                getBluetoothManager().sendConfiguration(0, temperature);
+                getBluetoothManager().sendConfiguration(RegentBluetoothManager.TUNABLE_WHITE_MODE_MANUAL, temperature);
             }
         } else {
             saveSettings();

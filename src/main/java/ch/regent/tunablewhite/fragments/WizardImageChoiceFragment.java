@@ -106,12 +106,12 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 			if(kelvin > 0){
 				// 6500 is the left option for concentration; any other positive value ticks the
 				// right box, so a stored 5000 shows as right.
-				check((kelvin == 6500), (kelvin != 6500));
+				check((kelvin == KELVIN_CONCENTRATION), (kelvin != KELVIN_CONCENTRATION));
 			}
 		} else if(TYPE_RELAX.equals(getType())){
 			int kelvin = configManager.getKelvinRelax();
 			if(kelvin > 0){
-				check((kelvin == 3200), (kelvin != 3200));
+				check((kelvin == KELVIN_CALM), (kelvin != KELVIN_CALM));
 			}
 		}
 	}
@@ -152,15 +152,15 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 		// still cleared.
 		if(left){
 			if(TYPE_CONCENTRATION.equals(getType())){
-				configManager.setKelvinConcentration(6500);
+				configManager.setKelvinConcentration(KELVIN_CONCENTRATION);
 			} else if(TYPE_RELAX.equals(getType())){
-				configManager.setKelvinRelax(3200);	
+				configManager.setKelvinRelax(KELVIN_CALM);	
 			}
 		} else if(right){
 			if(TYPE_CONCENTRATION.equals(getType())){
-				configManager.setKelvinConcentration(5000);
+				configManager.setKelvinConcentration(KELVIN_ATTENTION);
 			} else if(TYPE_RELAX.equals(getType())){
-				configManager.setKelvinRelax(2700);
+				configManager.setKelvinRelax(KELVIN_RELAXED);
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 			
 			// Break and best-time pickers only set up once a valid work day exists within slots 0
 			// to 47; otherwise the picker keeps its current range.
-			if(workDayStart >= 0 && workDayEnd > workDayStart && workDayEnd <= 47){
+			if(workDayStart >= TimePicker.MIN_TIME && workDayEnd > workDayStart && workDayEnd <= TimePicker.MAX_TIME){
 				int minTime = configManager.getMinTime();
 				int maxTime = configManager.getMaxTime();
 				
@@ -91,7 +91,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 			int workDayStart = configManager.getWorkDayStart();
 			int workDayEnd = configManager.getWorkDayEnd();
 			
-			if(workDayStart >= 0 && workDayEnd > workDayStart && workDayEnd <= 47){
+			if(workDayStart >= TimePicker.MIN_TIME && workDayEnd > workDayStart && workDayEnd <= TimePicker.MAX_TIME){
 				int minStartBestTime = configManager.getBestTimeAMStart();
 				int maxStartBestTime = configManager.getBestTimeAMEnd();
 				int minEndBestTime = configManager.getBestTimePMStart();

@@ -285,7 +285,7 @@ public class RegentBluetoothManager extends ScanCallback {
                 // Only advertisements with message type 0xff and a lamp head above zero are
                 // connectable; the head number later picks between the register sets ending in _1
                 // and _2.
-                if (peripheralData.getMessageType() == 0xff && peripheralData.getLampHeadToConnectTo() > 0) {
+                if (peripheralData.getMessageType() == PeripheralData.ADVERTISMENT_MESSAGETYPE_REGENT && peripheralData.getLampHeadToConnectTo() > 0) {
                         // This check lets only the first matching result connect, because the scan
                         // is stopped, which clears the flag, before the connection starts.
                         if (mScanning) {

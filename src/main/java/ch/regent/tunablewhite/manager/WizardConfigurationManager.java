@@ -9,8 +9,8 @@ public class WizardConfigurationManager implements Serializable {
 
     private int mKelvinConcentration;
     private int mKelvinRelax;
-    private int mWorkDayStart = 18;
-    private int mWorkDayEnd = 35;
+    private int mWorkDayStart = DEFAULT_WORK_DAY_START;
+    private int mWorkDayEnd = DEFAULT_WORK_DAY_END;
     private int mBreakStart;
     private int mBreakEnd;
     private int mStartConcentration;
