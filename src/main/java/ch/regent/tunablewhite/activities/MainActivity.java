@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         //ALERT MESSAGE
-        mInfoLayout = (LinearLayout) findViewById(R.id.info_layout);
+        mInfoLayout = findViewById(R.id.info_layout);
         mInfoLayout.setOnClickListener(this);
-        mInfoText = (TextView) findViewById(R.id.info_text);
+        mInfoText = findViewById(R.id.info_text);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package ch.regent.tunablewhite.fragments;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,10 +161,8 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
      */
     private void dismissDialog() {
         if (currentDialog != null) {
-            if (currentDialog instanceof Dialog) {
-                currentDialog.dismiss();
-                currentDialog = null;
-            }
+            currentDialog.dismiss();
+            currentDialog = null;
         }
     }
 
@@ -205,7 +202,7 @@ public class DialogBluetoothFragment extends AbstractDialogBaseFragment implemen
 
             ((TextView) view.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) view.findViewById(R.id.dialog_text)).setText(subtitle);
-            ((ImageView) view.findViewById(R.id.dialog_image)).setVisibility(onlyOK ?
+            view.findViewById(R.id.dialog_image).setVisibility(onlyOK ?
                     View.VISIBLE : View.GONE);
 
             final AlertDialog alertDialog;

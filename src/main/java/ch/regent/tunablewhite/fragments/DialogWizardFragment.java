@@ -47,8 +47,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
     private ImageView mCloseButton;
 
     public static DialogWizardFragment newInstance() {
-        DialogWizardFragment dialog = new DialogWizardFragment();
-        return dialog;
+        return new DialogWizardFragment();
     }
 
     @Override

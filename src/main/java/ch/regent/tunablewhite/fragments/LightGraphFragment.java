@@ -183,7 +183,7 @@ public class LightGraphFragment extends AbstractBaseFragment implements View.OnC
         if(mCurrentKelvin!= null) {
             // Rounded to the nearest 50 K. For example, 4376 / 50 = 87.52, which rounds to 88,
             // giving "4400 K".
-            mCurrentKelvin.setText(Math.round((float)currentKelvin / 50f) * 50  + " K");
+            mCurrentKelvin.setText(Math.round(currentKelvin / 50f) * 50  + " K");
             mCurrentKelvin.setTextColor(color);
         }
         if(mCurrentTime != null) {

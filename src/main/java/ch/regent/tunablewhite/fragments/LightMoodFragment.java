@@ -156,7 +156,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
      * 760 = 260, so step 130; 6500 gives 380, and 2700 gives 0.
      */
     private int calculateSeekBarProgress(int kelvin) {
-        float diff = (float) (kelvin - 2700) / 3800.0F;
+        float diff = (kelvin - 2700) / 3800.0F;
         int result = (int) Math.ceil(diff * SEEKBAR_MAX * 2);
         return result / 2;
     }
@@ -165,7 +165,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
      * Inverted fraction: 1 at 2700 K and 0 at 6500 K, because the label scale runs top-down.
      */
     private float calculateProgress(int kelvin) {
-        return 1 - ((float) (kelvin - 2700) / 3800.0F);
+        return 1 - ((kelvin - 2700) / 3800.0F);
     }
 
     // Maps a 0..1 fraction linearly onto 2700..6500 K
@@ -281,7 +281,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
 
     private void checkIfButtonShouldBeActive(int progress) {
         int temperature = calculateKelvin(progress / (float) SEEKBAR_MAX);
-        Log.i("Progress", "= " + String.valueOf(progress));
+        Log.i("Progress", "= " + progress);
         setButtonSelection(6400 <= temperature,
                 4900 <= temperature && 5100 >= temperature,
                 3900 <= temperature && 4100 >= temperature,

@@ -32,8 +32,7 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 	public WizardImageChoiceFragment() {}
 	
 	public static WizardImageChoiceFragment newInstance() {
-		WizardImageChoiceFragment fragment = new WizardImageChoiceFragment();
-		return fragment;
+		return new WizardImageChoiceFragment();
 	}
 	
 	@Override
@@ -61,31 +60,31 @@ public class WizardImageChoiceFragment extends AbstractWizardFragment implements
 			rightBackground = arguments.getInt(DialogWizardFragment.WIZARD_RIGHT_COLOR);
 		}
 
-		mTitle = (TextView) view.findViewById(R.id.title);
+		mTitle = view.findViewById(R.id.title);
 		if(title != -1){
 			mTitle.setText(title);
 		}
 		
-		mLeftLayout = (LinearLayout) view.findViewById(R.id.layout_left);
+		mLeftLayout = view.findViewById(R.id.layout_left);
         mLeftLayout.setBackgroundResource(leftBackground);
         mLeftLayout.setOnClickListener(this);
         
-        mRightLayout = (LinearLayout) view.findViewById(R.id.layout_right);
+        mRightLayout = view.findViewById(R.id.layout_right);
         mRightLayout.setBackgroundResource(rightBackground);
         mRightLayout.setOnClickListener(this);
         
-        mLeftImageView = (ImageView) view.findViewById(R.id.image_left);
+        mLeftImageView = view.findViewById(R.id.image_left);
         mLeftImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), leftImage));
         
-        mRightImageView = (ImageView) view.findViewById(R.id.image_right);
+        mRightImageView = view.findViewById(R.id.image_right);
         mRightImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), rightImage));
 
-        mLeftCheckBox = (CheckBox) view.findViewById(R.id.checkbox_left);
+        mLeftCheckBox = view.findViewById(R.id.checkbox_left);
         // Labels show the Kelvin value, e.g. 6500 becomes "6500 K".
         mLeftCheckBox.setText("" + leftNumber + " K");
 		mLeftCheckBox.setOnCheckedChangeListener(this);
 		
-		mRightCheckBox = (CheckBox) view.findViewById(R.id.checkbox_right);
+		mRightCheckBox = view.findViewById(R.id.checkbox_right);
 		mRightCheckBox.setText("" + rightNumber + " K");
 		mRightCheckBox.setOnCheckedChangeListener(this);
 		

@@ -17,8 +17,7 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 	private TextView mCurrentTime;
 	
 	public static WizardTimePickerFragment newInstance() {
-		WizardTimePickerFragment fragment = new WizardTimePickerFragment();
-		return fragment; 
+		return new WizardTimePickerFragment();
 	}
 	
 	@Override
@@ -32,13 +31,13 @@ public class WizardTimePickerFragment extends AbstractWizardFragment implements 
 			title = arguments.getInt(DialogWizardFragment.WIZARD_TITLE);
 		}
 		
-		mTitle = (TextView) view.findViewById(R.id.title);
+		mTitle = view.findViewById(R.id.title);
 		if(title != -1){
 			mTitle.setText(title);
 		}
         
-		mTimePicker = (TimePicker) view.findViewById(R.id.timePicker);
-        mCurrentTime = (TextView) view.findViewById(R.id.currentTime);
+		mTimePicker = view.findViewById(R.id.timePicker);
+        mCurrentTime = view.findViewById(R.id.currentTime);
         
         return view;
 	}

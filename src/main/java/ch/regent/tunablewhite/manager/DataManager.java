@@ -58,8 +58,7 @@ public class DataManager {
     byte[] getByteArray(String key) {
         String data = getSharedPreferences().getString(key, null);
         // A missing key gives null rather than an empty array.
-        byte[] sel = data != null ? Base64.decode(data, Base64.DEFAULT) : null;
-        return sel;
+        return data != null ? Base64.decode(data, Base64.DEFAULT) : null;
     }
 
     public String getStringValue(String key) {

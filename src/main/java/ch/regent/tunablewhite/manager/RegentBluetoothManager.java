@@ -229,7 +229,7 @@ public class RegentBluetoothManager extends ScanCallback {
     }
 
     @Override
-    public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+    public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
         if (result != null) {
             Log.i(TAG, "Scan, I'm searching");

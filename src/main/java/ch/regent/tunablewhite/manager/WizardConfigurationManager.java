@@ -95,45 +95,29 @@ public class WizardConfigurationManager implements Serializable {
     }
 
     public int getBestTimeAMStart() {
-        int timeValue = mWorkDayStart;
-
-        return timeValue;
+        return mWorkDayStart;
     }
 
     public int getBestTimeAMEnd() {
-        int timeValue = mBreakStart;
-
-        return timeValue;
+        return mBreakStart;
     }
 
     public int getBestTimePMStart() {
-        int timeValue = mBreakEnd;
-
-        return timeValue;
+        return mBreakEnd;
     }
 
     public int getBestTimePMEnd() {
-        int timeValue = mWorkDayEnd;
-
-        return timeValue;
+        return mWorkDayEnd;
     }
 
     public int getConcentrationStartTime() {
-        int avgHour;
-
         // Integer division rounds down, so (18 + 24) / 2 gives 21, which is 10:30.
-        avgHour = (getBestTimeAMStart() + getBestTimeAMEnd()) / 2;
-
-        return avgHour;
+        return (getBestTimeAMStart() + getBestTimeAMEnd()) / 2;
     }
 
 
     public int getConcentrationEndTime() {
-        int avgHour;
-
-        avgHour = (getBestTimePMEnd() + getBestTimePMStart()) / 2;
-
-        return avgHour;
+        return (getBestTimePMEnd() + getBestTimePMStart()) / 2;
     }
 
     /**

@@ -77,17 +77,14 @@ public class BleData {
      * Little-endian read; all 32 bits are used, so the result can be negative.
      */
     public int getInt(final int byteOffset) {
-        int i = (data[byteOffset + 0] & 0xFF)
+        return (data[byteOffset + 0] & 0xFF)
                 | ((data[byteOffset + 1] & 0xFF) << 8)
                 | ((data[byteOffset + 2] & 0xFF) << 16)
                 | ((data[byteOffset + 3] & 0xFF) << 24);
-
-        return i;
     }
 
     public int getUShort(final int byteOffset) {
-        final int uInt = getShort(byteOffset) & 0xffff;
-        return uInt;
+        return getShort(byteOffset) & 0xffff;
     }
 
 
@@ -95,8 +92,7 @@ public class BleData {
      * Little-endian read with sign; getUShort gives the unsigned form from 0 to 65535.
      */
     public short getShort(final int byteOffset) {
-        final short signed = (short) ((data[byteOffset + 0] & 0xff) | ((data[byteOffset + 1] & 0xff) << 8));
-        return signed;
+        return (short) ((data[byteOffset + 0] & 0xff) | ((data[byteOffset + 1] & 0xff) << 8));
     }
 
 
@@ -109,8 +105,7 @@ public class BleData {
     }
 
     public int getUChar(final int byteOffset) {
-        final int uByte = data[byteOffset] & 0xff;
-        return uByte;
+        return data[byteOffset] & 0xff;
     }
 
 

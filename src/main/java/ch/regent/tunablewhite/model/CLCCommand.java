@@ -82,7 +82,7 @@ public class CLCCommand{
         bleData.setShort(2, mHoldingRegister);
         bleData.setUChar(4, mRegisterCount);
         for (int i = 0; i < mRegisterCount; i++) {
-            bleData.setShort(MIN_BYTE_ARRAY_SIZE + (i == 0 ? 0 : i * 2), mRegisterData[i]);
+            bleData.setShort(MIN_BYTE_ARRAY_SIZE + (i * 2), mRegisterData[i]);
         }
         return bleData.getData();
     }

@@ -16,7 +16,7 @@ import ch.regent.tunablewhite.R;
 /**
  * Extendable SeekBar with customizable thumb, and color dots along its track.
  */
-public class DottedSeekBar extends androidx.appcompat.widget.AppCompatSeekBar {
+public class DottedSeekBar extends AppCompatSeekBar {
 
   private static final int ROTATION_ANGLE = -90;
 
