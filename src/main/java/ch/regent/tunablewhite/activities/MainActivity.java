@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment current = getVisibleFragment();
 
         if (current != null && current instanceof LightTabsFragment) {
-            long mCurrPress = System.currentTimeMillis();
+            long currentPress = System.currentTimeMillis();
             // Pressing back twice on the light screen within 3500 ms closes the app. The first
             // press only shows a toast and records the time. mLastPress starts at 0, so the first
             // press after launch always shows the toast.
-            if ((mCurrPress - mLastPress) > 3500) {
+            if ((currentPress - mLastPress) > 3500) {
                 Toast.makeText(this, R.string.confirm_exit, Toast.LENGTH_LONG).show();
-                mLastPress = mCurrPress;
+                mLastPress = currentPress;
             } else {
                 finish();
             }
@@ -325,12 +325,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (id == R.id.button_info) {
             if (mOnInfoButtonClickListener != null) {
-                int s = mOnInfoButtonClickListener.onInfoButtonClicked();
+                int messageId = mOnInfoButtonClickListener.onInfoButtonClicked();
                 // The listener returns a string resource id. Zero or a negative value means there
                 // is no message to show.
-                if (s > 0) {
+                if (messageId > 0) {
                     mInfoLayout.setVisibility(View.VISIBLE);
-                    mInfoText.setText(s);
+                    mInfoText.setText(messageId);
                 }
             }
         }
@@ -493,9 +493,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     @Override
-    public void onConnectionFailed(boolean failed) {
-        // Only a real failure resets the toolbar. A false value leaves it unchanged.
-        if (failed) {
+    public void onConnectionFailed(boolean lightNotFound) {
+        // Only an open search that found no light resets the toolbar. A saved light that was not
+        // found leaves it unchanged.
+        if (lightNotFound) {
             onConnectionChanged(false);
             setTitle(null, true);
         }
@@ -536,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onTimeReceivedListener (long time){
+    public void onTimeReceivedListener (long seconds){
         if(mBluetoothManager != null)
-            mBluetoothManager.sendCurrentTime(time);
+            mBluetoothManager.sendCurrentTime(seconds);
     }
 }

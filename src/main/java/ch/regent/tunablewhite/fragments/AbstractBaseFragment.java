@@ -46,7 +46,7 @@ public abstract class AbstractBaseFragment extends Fragment {
         }
     }
 
-    protected void onTabSelected(boolean firstTime, boolean openedWizard) {
+    protected void onTabSelected(boolean selected, boolean sendConfig) {
     }
 
     /**

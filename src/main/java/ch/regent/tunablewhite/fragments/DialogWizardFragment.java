@@ -96,7 +96,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
     private void setUpViewPager(final ViewPager viewPager) {
         // This must run before any arguments are built, because every page bundle carries
         // mConfigManager.
-        intConfigManager();
+        initConfigManager();
 
         mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
 
@@ -159,7 +159,7 @@ public class DialogWizardFragment extends AbstractDialogBaseFragment implements 
      * Fills the manager from stored values. A stored -1 counts as "not set", and the manager's own
      * default is kept for that field.
      */
-    private void intConfigManager() {
+    private void initConfigManager() {
         mConfigManager = new WizardConfigurationManager();
         if(getContext() != null) {
             DataManager manager = DataManager.getDataManager(getContext());

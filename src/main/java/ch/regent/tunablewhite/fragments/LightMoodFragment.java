@@ -219,35 +219,35 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
         }
     }
 
-    private void setButtonSelection(boolean c, boolean a, boolean n, boolean cp, boolean r) {
+    private void setButtonSelection(boolean concentration, boolean attention, boolean neutral, boolean calm, boolean relaxed) {
         Resources resources = getResources();
         Context context = getContext();
         if (resources == null || context == null) return;
 
-        mConcentrationButton.setSelected(c);
-        int textColor = c ? R.color.black : R.color.button_text_color;
-        setButtonBackground(mConcentrationButton, c, R.color.kelvin_color_6500, textColor);
+        mConcentrationButton.setSelected(concentration);
+        int textColor = concentration ? R.color.black : R.color.button_text_color;
+        setButtonBackground(mConcentrationButton, concentration, R.color.kelvin_color_6500, textColor);
 
-        mAttentionButton.setSelected(a);
-        textColor = a ? R.color.black : R.color.button_text_color;
-        setButtonBackground(mAttentionButton, a, R.color.kelvin_color_5000, textColor);
+        mAttentionButton.setSelected(attention);
+        textColor = attention ? R.color.black : R.color.button_text_color;
+        setButtonBackground(mAttentionButton, attention, R.color.kelvin_color_5000, textColor);
 
-        mNeutralButton.setSelected(n);
-        textColor = n ? R.color.black : R.color.button_text_color;
-        setButtonBackground(mNeutralButton, n, R.color.kelvin_color_4000, textColor);
+        mNeutralButton.setSelected(neutral);
+        textColor = neutral ? R.color.black : R.color.button_text_color;
+        setButtonBackground(mNeutralButton, neutral, R.color.kelvin_color_4000, textColor);
 
-        mCalmButton.setSelected(cp);
-        textColor = cp ? R.color.black : R.color.button_text_color;
-        setButtonBackground(mCalmButton, cp, R.color.kelvin_color_3200, textColor);
+        mCalmButton.setSelected(calm);
+        textColor = calm ? R.color.black : R.color.button_text_color;
+        setButtonBackground(mCalmButton, calm, R.color.kelvin_color_3200, textColor);
 
-        mRelaxedButton.setSelected(r);
-        textColor = r ? R.color.black : R.color.button_text_color;
-        setButtonBackground(mRelaxedButton, r, R.color.kelvin_color_2700, textColor);
+        mRelaxedButton.setSelected(relaxed);
+        textColor = relaxed ? R.color.black : R.color.button_text_color;
+        setButtonBackground(mRelaxedButton, relaxed, R.color.kelvin_color_2700, textColor);
     }
 
     @Override
-    public void onProgressChanged(SeekBar verticalSeekBar, int progress, boolean fromUser) {
-        if (verticalSeekBar == mVerticalSeekBar) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (seekBar == mVerticalSeekBar) {
             // The temperature is tracked on every change, including programmatic ones, so that
             // sends and saveSettings use the current position.
             mColorTemperature = calculateKelvin(progress / (float) SEEKBAR_MAX);
@@ -257,7 +257,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
             // Band widths: ±100 K around 5000/4000/3200, at least 6400 for the top preset, and at
             // most 2800 for the bottom one. Positions between bands leave every button unselected.
             checkIfButtonShouldBeActive(progress);
-        } else if (verticalSeekBar == mHorizontalSeekBar) {
+        } else if (seekBar == mHorizontalSeekBar) {
             if (fromUser) {
                 // Only user drags are stored here. Values read back from the light reach
                 // mBrightness through onBrightnessRead.
@@ -382,7 +382,7 @@ public class LightMoodFragment extends AbstractBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onConnectionFailed(boolean connectionLost) {
+    public void onConnectionFailed(boolean lightNotFound) {
         // nothing to do here
     }
 

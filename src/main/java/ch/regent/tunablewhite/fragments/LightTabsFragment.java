@@ -274,7 +274,7 @@ public class LightTabsFragment extends AbstractBaseFragment implements TabLayout
     }
 
     @Override
-    public void onConnectionFailed(boolean connectionLost) {
+    public void onConnectionFailed(boolean lightNotFound) {
         // nothing to do here
     }
 

@@ -37,8 +37,8 @@ public class CurrentTimeManagerTask extends AsyncTask<Integer, Integer, Long> {
                     return dateObj.getTime();
                 }
             }
-        } catch (Exception emIgnored) {
-            emIgnored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Any failure, non-200 response or missing header yields -1, which onPostExecute filters
         // out.

@@ -795,10 +795,10 @@ public class RegentBluetoothManager extends ScanCallback {
     }
 
     // Time is written as a low and a high 16-bit register
-    public void sendCurrentTime(long time1970ms) {
+    public void sendCurrentTime(long secondsSince1970) {
         Log.i(TAG, "Sending Current Time");
-        int highPart = (int) ((time1970ms >> 16) & 0xffff);
-        int lowPart = (int) (time1970ms & 0xffff);
+        int highPart = (int) ((secondsSince1970 >> 16) & 0xffff);
+        int lowPart = (int) (secondsSince1970 & 0xffff);
 
         addAction(CLCCommand.getCommands(CLC_CMD_DS_WRITE, CLC_MBD_21, CLC_HR_UTCTIME, 2, new int[]{lowPart, highPart}));
     }
@@ -812,16 +812,15 @@ public class RegentBluetoothManager extends ScanCallback {
     /**
      * Lamp head 1 uses the registers ending in _1 and any other head uses those ending in _2.
      */
-    public void sendConfiguration(int configuration, int manualBrightness) {
+    public void sendConfiguration(int configuration, int manualColor) {
         if (mPeripheralData != null && getDataManager() != null) {
             int headToConnectTo = mPeripheralData.getLampHeadToConnectTo();
             switch (configuration) {
                 case TUNABLE_WHITE_MODE_MANUAL:
                     Log.i(TAG, "Send Manual Configuration");
-                    // Only a positive value is written, and it goes to the manual color register,
-                    // not the brightness register.
-                    if (manualBrightness > 0) {
-                        addAction(CLCCommand.getCommands(CLC_CMD_DS_WRITE, CLC_MBD_8, (headToConnectTo == 1 ? CLC_HR_MANUAL_COLOR_1 : CLC_HR_MANUAL_COLOR_2), 1, manualBrightness));
+                    // Only a positive value is written to the manual color register.
+                    if (manualColor > 0) {
+                        addAction(CLCCommand.getCommands(CLC_CMD_DS_WRITE, CLC_MBD_8, (headToConnectTo == 1 ? CLC_HR_MANUAL_COLOR_1 : CLC_HR_MANUAL_COLOR_2), 1, manualColor));
                     }
                     askForBrightness();
                     break;
@@ -941,9 +940,9 @@ public class RegentBluetoothManager extends ScanCallback {
     }
 
     /**
-     * This calls createBond by reflection, which starts pairing despite the method name.
+     * Starts pairing by calling createBond by reflection.
      */
-    private void unpairDevice(BluetoothDevice device) {
+    private void pairDevice(BluetoothDevice device) {
         try {
             Log.d(TAG, "Start Pairing...");
             Method m = device.getClass()
@@ -961,10 +960,10 @@ public class RegentBluetoothManager extends ScanCallback {
         void onProtectedModeEnabled(boolean enabled);
         void onBluetoothDisabled();
         /**
-         * The flag is true when the failure happened during an open search and false when a saved
-         * device was being looked for.
+         * lightNotFound is true when the failure happened during an open search and false when a
+         * saved device was being looked for.
          */
-        void onConnectionFailed(boolean flag);
+        void onConnectionFailed(boolean lightNotFound);
         void onBrightnessRead(int brightness);
         void onSearching();
         void onConnecting();
