@@ -20,14 +20,14 @@ public class PeripheralData
 
     private String mDeviceAddress;
 
-    public PeripheralData(byte[] zServiceData) {
-        serviceData = zServiceData;
-        mBleData = new BleData(zServiceData);
+    public PeripheralData(byte[] serviceData) {
+        this.serviceData = serviceData;
+        mBleData = new BleData(serviceData);
         convertServiceData();
     }
 
-    public PeripheralData(byte[] zServiceData, String deviceAddress) {
-        this(zServiceData);
+    public PeripheralData(byte[] serviceData, String deviceAddress) {
+        this(serviceData);
         mDeviceAddress = deviceAddress;
     }
 
@@ -62,36 +62,36 @@ public class PeripheralData
         return mSerialIndex;
     }
 
-    public void setSerialIndex(int zSerialIndex) {
-        mSerialIndex = zSerialIndex;
+    public void setSerialIndex(int serialIndex) {
+        mSerialIndex = serialIndex;
     }
 
     public int getLampHeadCount() {
         return mLampHeadCount;
     }
 
-    public void setLampHeadCount(int zLampHeadCount) {
-        mLampHeadCount = zLampHeadCount;
+    public void setLampHeadCount(int lampHeadCount) {
+        mLampHeadCount = lampHeadCount;
     }
 
     public int getLampHeadToConnectTo() {
         return mLampHeadToConnectTo;
     }
 
-    public void setLampHeadToConnectTo(int zLampHeadToConnectTo) {
-        mLampHeadToConnectTo = zLampHeadToConnectTo;
+    public void setLampHeadToConnectTo(int lampHeadToConnectTo) {
+        mLampHeadToConnectTo = lampHeadToConnectTo;
     }
 
     public byte[] getServiceData() {
         return serviceData;
     }
 
-    public void setServiceData(byte[] zServiceData) {
-        serviceData = zServiceData;
+    public void setServiceData(byte[] serviceData) {
+        this.serviceData = serviceData;
     }
 
-    public void setDeviceAddress(final String zAddress) {
-        mDeviceAddress = zAddress;
+    public void setDeviceAddress(final String address) {
+        mDeviceAddress = address;
     }
 
 
@@ -110,10 +110,10 @@ public class PeripheralData
     }
 
     public int getLightName() {
-        int lightadName = R.string.lightpad_double;
+        int lightpadName = R.string.lightpad_double;
         if (mLampHeadCount == 1) {
-            lightadName = R.string.lightpad_single;
+            lightpadName = R.string.lightpad_single;
         }
-        return lightadName;
+        return lightpadName;
     }
 }

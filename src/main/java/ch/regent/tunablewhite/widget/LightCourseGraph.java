@@ -46,8 +46,8 @@ public class LightCourseGraph extends View {
 
     private float mCCTmin;
     private float mCCTmax;
-    private float mA;
-    private float mB;
+    private float mTimeMin;
+    private float mTimeMax;
     private Rect mRect;
 
     private Matrix mMatrix;
@@ -103,8 +103,8 @@ public class LightCourseGraph extends View {
             mRect = new Rect();
             mPadding = res.getDimension(R.dimen.time_picker_padding);
             mFontSize = res.getDimension(R.dimen.scala_text);
-            // Must run before the fill gradients because createPath computes mA, mB, mCCTmin and
-            // mCCTmax, which the matrix and graph gradient depend on.
+            // Must run before the fill gradients because createPath computes mTimeMin, mTimeMax,
+            // mCCTmin and mCCTmax, which the matrix and graph gradient depend on.
             initPointsAndPath();
 
             mGraphFillGradient = new LinearGradient(0, 0, 0, this.getHeight(),
@@ -157,9 +157,9 @@ public class LightCourseGraph extends View {
         mPaint.setAntiAlias(true);
         mPaint.setColor(ColorMixer.getColor(R.color.text_gray, this.getContext()));
         mPaint.setStrokeWidth(2);
-        PointF a = transformPoint(mA, mCCTmin);
-        PointF b = transformPoint(mB, mCCTmax);
-        PointF c = transformPoint(mA, CENTER_LINE_Y);
+        PointF a = transformPoint(mTimeMin, mCCTmin);
+        PointF b = transformPoint(mTimeMax, mCCTmax);
+        PointF c = transformPoint(mTimeMin, CENTER_LINE_Y);
         canvas.drawLine(a.x, b.y, b.x, b.y, mPaint);
         canvas.drawLine(a.x, c.y, b.x, c.y, mPaint);
         canvas.drawLine(a.x, a.y, b.x, a.y, mPaint);
@@ -192,7 +192,7 @@ public class LightCourseGraph extends View {
         PointF pos;
         // Labels every second hour, taking x in minutes at 60 per label step; the +30 skips a
         // label that would sit at the left edge.
-        for (int i = (int) ((mA + 30) / average_width); i < (mB / average_width); i += 2) {
+        for (int i = (int) ((mTimeMin + 30) / average_width); i < (mTimeMax / average_width); i += 2) {
             data = String.valueOf(i);
             mPaint.getTextBounds(data, 0, data.length(), mRect);
             pos = transformPoint(i * average_width, mCCTmin);
@@ -252,7 +252,7 @@ public class LightCourseGraph extends View {
         canvas.restore();
 
         // Draw current value circle
-        if (index >= mA && index <= mB) {
+        if (index >= mTimeMin && index <= mTimeMax) {
             int color = createColorForTemperature(kelvin);
             if (mShowBlurMask) {
                 mPaint.reset();
@@ -322,10 +322,10 @@ public class LightCourseGraph extends View {
             // "4000" label.
             mRect.set(padding + 15, padding / 2, this.getWidth() - padding + x, this.getHeight() - padding);
             mMatrix = new Matrix();
-            mMatrix.setTranslate(-mA, -mCCTmin);
+            mMatrix.setTranslate(-mTimeMin, -mCCTmin);
             // The y scale is negative because kelvin rises upward while screen y rises downward;
             // the last translate puts mCCTmin on the bottom edge of the area.
-            mMatrix.postScale(mRect.width() / (mB - mA), -mRect.height() / (mCCTmax - mCCTmin));
+            mMatrix.postScale(mRect.width() / (mTimeMax - mTimeMin), -mRect.height() / (mCCTmax - mCCTmin));
             mMatrix.postTranslate(mRect.left, mRect.height() + mRect.top);
         }
         return mMatrix;
@@ -340,8 +340,8 @@ public class LightCourseGraph extends View {
 
     /**
      * Bounds are gathered from the points while the path is built, so getTransformationMatrix at
-     * the end sees the final range. A single point leaves mB equal to mA and mCCTmax equal to
-     * mCCTmin, which makes the scale divide by zero.
+     * the end sees the final range. A single point leaves mTimeMax equal to mTimeMin and mCCTmax
+     * equal to mCCTmin, which makes the scale divide by zero.
      */
     private Path createPath() {
         if (mPoints == null || mPoints.isEmpty()) {
@@ -350,8 +350,8 @@ public class LightCourseGraph extends View {
         Point original = mPoints.get(0);
         this.mCCTmin = original.y;
         this.mCCTmax = original.y;
-        this.mA = original.x;
-        this.mB = original.x;
+        this.mTimeMin = original.x;
+        this.mTimeMax = original.x;
         Point c = new Point(0, 0);
         Path path = new Path();
         for (int i = 1; i < mPoints.size(); i++) {
@@ -364,11 +364,11 @@ public class LightCourseGraph extends View {
             if (this.mCCTmax < to.y) {
                 this.mCCTmax = to.y;
             }
-            if (this.mA > to.x) {
-                this.mA = to.x;
+            if (this.mTimeMin > to.x) {
+                this.mTimeMin = to.x;
             }
-            if (this.mB < to.x) {
-                this.mB = to.x;
+            if (this.mTimeMax < to.x) {
+                this.mTimeMax = to.x;
             }
             // The curve starts with a straight line to the midpoint of the first two points, then
             // joins successive midpoints with cubics whose control points lean toward the shared
@@ -400,33 +400,33 @@ public class LightCourseGraph extends View {
         } else if (mPoints.size() < 4) {
             return this.mCCTmin;
         }
-        Point mPointFirst = mPoints.get(0);
-        if (xpos <= mPointFirst.x) {
-            return mPointFirst.y;
+        Point pointFirst = mPoints.get(0);
+        if (xpos <= pointFirst.x) {
+            return pointFirst.y;
         }
-        Point mPointLast = mPoints.get(mPoints.size() - 1);
-        if (xpos >= mPointLast.x) {
-            return mPointLast.y;
+        Point pointLast = mPoints.get(mPoints.size() - 1);
+        if (xpos >= pointLast.x) {
+            return pointLast.y;
         }
-        Point c = mPointFirst;
+        Point c = pointFirst;
         Point nc = getCenterPoint(c, mPoints.get(1));
         if (xpos <= nc.x) {
             // Linear on the first and last straight segments, matching the lineTo calls in
             // createPath.
             return c.y + (((float) (xpos - c.x) / (nc.x - c.x)) * (nc.y - c.y));
         }
-        c = mPointLast;
+        c = pointLast;
         nc = getCenterPoint(c, mPoints.get(mPoints.size() - 2));
         if (xpos >= nc.x) {
             return c.y + (((float) (xpos - c.x) / (nc.x - c.x)) * (nc.y - c.y));
         }
-        c = getCenterPoint(mPointFirst, mPoints.get(1));
+        c = getCenterPoint(pointFirst, mPoints.get(1));
         for (int i = 2; i < mPoints.size(); i++) {
-            mPointFirst = mPoints.get(i - 1);
-            nc = getCenterPoint(mPointFirst, mPoints.get(i));
+            pointFirst = mPoints.get(i - 1);
+            nc = getCenterPoint(pointFirst, mPoints.get(i));
             if (xpos <= nc.x) {
-                Point c1 = getControlPoint(mPointFirst, c);
-                Point c2 = getControlPoint(mPointFirst, nc);
+                Point c1 = getControlPoint(pointFirst, c);
+                Point c2 = getControlPoint(pointFirst, nc);
                 // Solves for the Bezier parameter whose x equals xpos, then runs de Casteljau on
                 // the y values with that parameter.
                 float t = findPerc(xpos, c.x, c1.x, c2.x, nc.x);
