@@ -456,9 +456,8 @@ public class TimePicker extends View {
     /**
      * Inverse of calcPickerAngle. Flipping both axes and taking atan2(x, y) makes "straight down"
      * read as PI, so (PI - radians) / 2PI is 0 there and grows clockwise. For a touch to the left
-     * of center, atan2 gives -PI/2, (PI + PI/2) / 2PI = 0.75, and the result is step 36? No: the
-     * truncation gives 36 only for that exact value, so check against calcPickerAngle before
-     * relying on it.
+     * of center, atan2 gives PI/2 and (PI - PI/2) / 2PI = 0.25, which is step 12, where
+     * calcPickerAngle puts it.
      */
     private int calculateNewValue(float xPos, float yPos) {
         float xPosCentered = (xPos - getCenterX()) * (-1.0f);
