@@ -49,8 +49,8 @@ public class RegentBluetoothManager extends ScanCallback {
     public static final int CLC_HR_CURRENT_COLOR_2 = 0x6300;
     public static final int CLC_HR_RED_LED = 0x1107;
     private static final int CLC_HR_TABLE_TIME_1 = 0x6205;
-    public static final int CLC_HR_TABLE_BRIGTHNESS_1 = 0x6225;
-    public static final int CLC_HR_TABLE_BRIGTHNESS_2 = 0x6325;
+    public static final int CLC_HR_TABLE_BRIGHTNESS_1 = 0x6225;
+    public static final int CLC_HR_TABLE_BRIGHTNESS_2 = 0x6325;
 
     public static final int TUNABLE_WHITE_MODE_MANUAL = 0;
     public static final int TUNABLE_WHITE_MODE_DAYLIGHT = 1;
@@ -62,16 +62,16 @@ public class RegentBluetoothManager extends ScanCallback {
     private static final int CLC_CMD_DS_WRITE = 0xd0;
     private static final int CLC_CMD_DS_READ = 0xd1;
     private static final int CLC_CMD_US_WRITE = 0xc1;
-    private static final int CLC_HR_CURRENT_BRIGTHNESS_1 = 0x6201;
-    private static final int CLC_HR_CURRENT_BRIGTHNESS_2 = 0x6301;
+    private static final int CLC_HR_CURRENT_BRIGHTNESS_1 = 0x6201;
+    private static final int CLC_HR_CURRENT_BRIGHTNESS_2 = 0x6301;
     private static final int CLC_HR_PROTECTEDMODE = 0x2047;
     private static final int CLC_HR_MANUAL_COLOR_1 = 0x6204;
     private static final int CLC_HR_MANUAL_COLOR_2 = 0x6304;
     private static final int CLC_HR_TABLE_TIME_2 = 0x6305;
     private static final int CLC_HR_TABLE_COLOR_1 = 0x6215;
     private static final int CLC_HR_TABLE_COLOR_2 = 0x6315;
-    private static final int CLC_HR_MANUAL_BRIGTHNESS_1 = 0x6203;
-    private static final int CLC_HR_MANUAL_BRIGTHNESS_2 = 0x6303;
+    private static final int CLC_HR_MANUAL_BRIGHTNESS_1 = 0x6203;
+    private static final int CLC_HR_MANUAL_BRIGHTNESS_2 = 0x6303;
     private static final int CLC_HR_GREEN_LED = 0x1106;
     private static final int CLC_HR_UTCTIME = 0x1114;
     private static final int CLC_HR_TUNABLEMODE_1 = 0x6202;   //HCL_TunableMode
@@ -91,7 +91,7 @@ public class RegentBluetoothManager extends ScanCallback {
     public static final int STATE_DISCOVERING = 4;
     public static final int STATE_SEARCHING = 5;
 
-    private static final long SCAN_PERIOD_KOWN_DEVICE = 10 * 1000; // in milliseconds
+    private static final long SCAN_PERIOD_KNOWN_DEVICE = 10 * 1000; // in milliseconds
     private static final long SCAN_PERIOD = 30 * 1000; // in milliseconds
 
     private final UUID uuidServiceMWay = UUID.fromString("0000fe12-0000-1000-8000-00805f9b34fb");
@@ -203,7 +203,7 @@ public class RegentBluetoothManager extends ScanCallback {
                 }
             };
             // A saved address gets the shorter 10 s window and an open search gets 30 s.
-            mTimeOutHandler.postDelayed(mTimeOutRunnable, (mDeviceAddress == null ? SCAN_PERIOD : SCAN_PERIOD_KOWN_DEVICE));
+            mTimeOutHandler.postDelayed(mTimeOutRunnable, (mDeviceAddress == null ? SCAN_PERIOD : SCAN_PERIOD_KNOWN_DEVICE));
 
         }
     }
@@ -696,7 +696,7 @@ public class RegentBluetoothManager extends ScanCallback {
 
                 }
                 Log.i(TAG, "UpdateData, ProtectedMode: " + mProtectedMode);
-            } else if (identifier == CLC_HR_CURRENT_BRIGTHNESS_1 || identifier == CLC_HR_CURRENT_BRIGTHNESS_2) {
+            } else if (identifier == CLC_HR_CURRENT_BRIGHTNESS_1 || identifier == CLC_HR_CURRENT_BRIGHTNESS_2) {
                 int result[] = command.getRegisterData();
                 if (result != null && command.getRegisterCount() > 0) {
                     if (mOnLightConnectionChangedListener != null) {
@@ -855,7 +855,7 @@ public class RegentBluetoothManager extends ScanCallback {
     public void askForBrightness() {
         Log.i(TAG, "Asking For Brightness");
         if (mPeripheralData != null) {
-            addAction(CLCCommand.getCommands(CLC_CMD_DS_READ, CLC_MBD_8, (mPeripheralData.getLampHeadToConnectTo() == 1 ? CLC_HR_CURRENT_BRIGTHNESS_1 : CLC_HR_CURRENT_BRIGTHNESS_2), 1, null));
+            addAction(CLCCommand.getCommands(CLC_CMD_DS_READ, CLC_MBD_8, (mPeripheralData.getLampHeadToConnectTo() == 1 ? CLC_HR_CURRENT_BRIGHTNESS_1 : CLC_HR_CURRENT_BRIGHTNESS_2), 1, null));
         }
     }
 
@@ -867,7 +867,7 @@ public class RegentBluetoothManager extends ScanCallback {
             if (brightness > 0 && brightness < 10) {
                 value = 10;
             }
-            addAction(CLCCommand.getCommands(CLC_CMD_DS_WRITE, CLC_MBD_8, (mPeripheralData.getLampHeadToConnectTo() == 1 ? CLC_HR_MANUAL_BRIGTHNESS_1 : CLC_HR_MANUAL_BRIGTHNESS_2), 1, value));
+            addAction(CLCCommand.getCommands(CLC_CMD_DS_WRITE, CLC_MBD_8, (mPeripheralData.getLampHeadToConnectTo() == 1 ? CLC_HR_MANUAL_BRIGHTNESS_1 : CLC_HR_MANUAL_BRIGHTNESS_2), 1, value));
         }
     }
 
