@@ -184,27 +184,27 @@ public class DataManager {
      */
     int[] getPersonalArray(boolean isTime) {
         int[] personalArray = new int[16];
-        int[] personalTimeArray;
+        int[] sourceArray;
         if (isTime) {
-            personalTimeArray = getPersonalTimeArray();
+            sourceArray = getPersonalTimeArray();
         } else {
-            personalTimeArray = getPersonalTemperatureArray();
+            sourceArray = getPersonalTemperatureArray();
         }
-        if (personalTimeArray == null) {
+        if (sourceArray == null) {
             return null;
         }
         int counter = 0;
         for (int i = 0; i < personalArray.length; i++) {
             // For 11 source values, indexes 0 to 8 take entries 1 to 9.
-            if (i < personalTimeArray.length - 2) {
-                personalArray[i] = personalTimeArray[i + 1];
+            if (i < sourceArray.length - 2) {
+                personalArray[i] = sourceArray[i + 1];
             } else if (isTime) {
                 // The remaining time slots continue from the last time, one minute apart, so the
                 // values keep rising.
-                personalArray[i] = personalTimeArray[personalTimeArray.length - 1] + (counter);
+                personalArray[i] = sourceArray[sourceArray.length - 1] + (counter);
                 counter++;
             } else {
-                personalArray[i] = personalTimeArray[personalTimeArray.length - 1];
+                personalArray[i] = sourceArray[sourceArray.length - 1];
             }
         }
         return personalArray;

@@ -121,8 +121,8 @@ public class BleData {
     }
 
 
-    public void setBit(final int byteOffset, final int bit, final boolean onOf) {
-        if (onOf) {
+    public void setBit(final int byteOffset, final int bit, final boolean on) {
+        if (on) {
             data[byteOffset] |=  (1 << bit);
         } else {
             data[byteOffset] &=  ~(1 << bit);

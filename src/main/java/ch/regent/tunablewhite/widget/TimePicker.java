@@ -169,12 +169,12 @@ public class TimePicker extends View {
             } else {
                 mPaint.setColor(getColor(R.color.time_number_not_active));
             }
-            String tmp = String.valueOf(i);
-            mPaint.getTextBounds(tmp, 0, tmp.length(), mRect);
+            String numeral = String.valueOf(i);
+            mPaint.getTextBounds(numeral, 0, numeral.length(), mRect);
             double angle = calcAngle(i);
             int x = calcXPosition(angle);
             int y = calcYPosition(angle);
-            canvas.drawText(tmp, x, y, mPaint);
+            canvas.drawText(numeral, x, y, mPaint);
         }
     }
 
