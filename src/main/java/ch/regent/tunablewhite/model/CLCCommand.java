@@ -96,10 +96,10 @@ public class CLCCommand{
     public static ArrayList<byte[]> getMultipleCommands(int command, int modbusDevice, int holdingRegister, int registerCount, int[] data) {
         ArrayList<byte[]> bytes = new ArrayList<>();
         // Rounds up: for example 12 registers give 3 frames, carrying 5, 5 and 2 values.
-        int forCount = ((registerCount + MAX_REGISTER) - 1) / MAX_REGISTER;
+        int frameCount = ((registerCount + MAX_REGISTER) - 1) / MAX_REGISTER;
 
         int position = 0;
-        for (int number = 0; number < forCount; number++) {
+        for (int number = 0; number < frameCount; number++) {
             int arraySize = data.length - (number * MAX_REGISTER);
             if (arraySize > MAX_REGISTER)
                 arraySize = MAX_REGISTER;

@@ -100,11 +100,11 @@ public class DottedSeekBar extends AppCompatSeekBar {
     c.save();
 
     // Obtain the width or height of the seek bar according to orientation
-    int direction = ((mIsVertical ? getBottom() : getRight()) -
+    int length = ((mIsVertical ? getBottom() : getRight()) -
         (mIsVertical ? getTop() : getLeft()));
 
     // Draw dots along the seek bar
-    int nDots = direction / 40;
+    int nDots = length / 40;
     // This uses integer division, so step is truncated. For example, 410 px with 10 dots gives
     // step 41. A bar shorter than 40 px has no dots, and is divided by 1.
     float step = (mIsVertical ? c.getHeight() : c.getWidth()) / Math.max(nDots, 1);
